@@ -1,0 +1,5 @@
+package com.bellator.identity.common.data;
+
+public enum ApplicationServiceType {
+    SERVICE, DRIVER, UNKNOWN
+}

@@ -1,0 +1,6 @@
+package com.bellator.identity.imanager.backend.dao.vms;
+
+/**
+ * Datacenter information object
+ */
+public class Datacenter extends AbstractVirtualObject {}
