@@ -3,11 +3,15 @@ package com.bellator.identity.common.data;
 import com.bellator.common.annotations.AffectsEquals;
 import com.bellator.common.annotations.AffectsHashCode;
 import com.bellator.common.util.ObjectUtil;
+import com.bellator.identity.common.data.stats.DexConfiguration;
+import com.bellator.identity.common.data.stats.FileWriteDetail;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
+import java.util.Set;
 
 import javax.xml.bind.annotation.XmlType;
 
@@ -179,7 +183,21 @@ public abstract class AbstractAuditableDataObject extends AbstractDataObject imp
 	 * @return audit message
 	 */
 	protected String getIdentityOptionsAuditMessage(int driverUpdateInterval, int ihostConfig, 
-			SystemHealthCheckConfiguration healthConfig, int statsCollectionInterval) {
+			SystemHealthCheckConfiguration healthConfig, Integer statsCollectionInterval,
+			int driverStatisticsOptions, Integer statisticsNumberOfProcesses,
+			Set<String> applicationProcessFilter, Set<String> remotePortFilter,
+			Set<String> ipAddressFilter, Set<String> domainFilter, List<String> userDocFolders,
+			List<String> userDocExtensions, List<String> networkTestServers,
+			Set<Integer> traceroutePorts, Set<String> eventLogLogs, Set<String> eventLogLevels,
+			Set<String> eventLogIds, int numAutoDeleteDays, int cidRetentionPeriodDays,
+			int cidMaxUploadCount, FileWriteDetail.Level fileWriteDetailLevel,
+			Integer fileWriteDetailDepth, Set<String> fileWriteDetailProcesses,
+			Integer fileWriteDetailCallbackCount, Boolean fileWriteDetailCallbackAfterLogin,
+			Boolean fileWriteDetailOnlyWhenLoggedIn, FileWriteDetail.ProcessOwner fileWriteDetailProcessOwner,
+			Set<String> fileWriteDetailFolders, Set<Integer> speedTestDaysOfWeek,
+			Integer speedTestFrequencyHours, Set<String> speedTestNetworkAddresses,
+			Integer speedTestDayStartOffsetMin, Integer speedTestDayStopOffsetMin,
+			DexConfiguration dexConfiguration) {
 
 		// The array order must match the placeholders of this message key. Each option flag is
 		// true when its bit is set in ihostConfig.
@@ -191,7 +209,19 @@ public abstract class AbstractAuditableDataObject extends AbstractDataObject imp
 						getHealthCheckIntervalString(healthConfig),
 						(ihostConfig & IdentityOption.AUTO_INSTALL.getBitValue()) > 0,
 						(ihostConfig &  IdentityOption.TCP_ENABLED.getBitValue()) > 0,
-						statsCollectionInterval});
+						statsCollectionInterval,
+						driverStatisticsOptions, statisticsNumberOfProcesses,
+						applicationProcessFilter, remotePortFilter, ipAddressFilter, domainFilter,
+						userDocFolders, userDocExtensions, networkTestServers, traceroutePorts,
+						eventLogLogs, eventLogLevels, eventLogIds,
+						numAutoDeleteDays, cidRetentionPeriodDays, cidMaxUploadCount,
+						fileWriteDetailLevel, fileWriteDetailDepth, fileWriteDetailProcesses,
+						fileWriteDetailCallbackCount, fileWriteDetailCallbackAfterLogin,
+						fileWriteDetailOnlyWhenLoggedIn, fileWriteDetailProcessOwner,
+						fileWriteDetailFolders,
+						speedTestDaysOfWeek, speedTestFrequencyHours, speedTestNetworkAddresses,
+						speedTestDayStartOffsetMin, speedTestDayStopOffsetMin,
+						dexConfiguration});
 	}
 	
 	/**

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * A partially implemented policy object.
  */
 @XmlType(name = "AbstractPolicyType")
-public class AbstractPolicy extends AbstractAuditableDataObject {
+public class AbstractPolicy extends AbstractAuditableDataObject implements HealthLevelAware {
 
 	protected transient LoggingObject log;
 	

@@ -383,11 +383,11 @@ public abstract class AbstractPolicyNode extends AbstractDomainMember implements
                 (ObjectUtil.equals( getEventLogLogs(), polNode.getEventLogLogs() ) ) &&
                 (ObjectUtil.equals( getEventLogLevels(), polNode.getEventLogLevels() ) ) &&
                 (ObjectUtil.equals( getEventLogIds(), polNode.getEventLogIds() ) ) &&
-				StringUtil.equals( getApplicationProcessFilter(), polNode.getApplicationProcessFilter() ) &&
-				StringUtil.equals( getRemotePortFilter(), polNode.getRemotePortFilter() ) &&
-				StringUtil.equals( getIPAddressFilter(), polNode.getIPAddressFilter() ) &&
-				StringUtil.equals( getSubnetFilter(), polNode.getSubnetFilter() ) &&
-				StringUtil.equals( getDomainFilter(), polNode.getDomainFilter() );
+				ObjectUtil.equals( getApplicationProcessFilter(), polNode.getApplicationProcessFilter() ) &&
+				ObjectUtil.equals( getRemotePortFilter(), polNode.getRemotePortFilter() ) &&
+				ObjectUtil.equals( getIPAddressFilter(), polNode.getIPAddressFilter() ) &&
+				ObjectUtil.equals( getSubnetFilter(), polNode.getSubnetFilter() ) &&
+				ObjectUtil.equals( getDomainFilter(), polNode.getDomainFilter() );
 	}
 
 

@@ -120,5 +120,9 @@ public interface ApplianceConfiguration
   void setMetered(boolean metered);
   String getPlatform();
   void setPlatform(String platform);
+  String getSoftwareUpdateSite();
+  void setSoftwareUpdateSite(String softwareUpdateSite);
+  InetAddress getHubIpAddress();
+  void setHubIpAddress(InetAddress hubIpAddress);
   boolean isCloud();
 }

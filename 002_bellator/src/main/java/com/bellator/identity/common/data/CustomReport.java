@@ -260,6 +260,21 @@ public interface CustomReport extends AuditableDataObject, Exportable {
 	public void setAlertMessage(String alertMessage);
 
 	/**
+	 * Gets the JSON query sent to the report API; when set, the report is exported through the
+	 * API instead of its template.
+	 *
+	 * @return the API query, or null
+	 */
+	public String getApiQuery();
+
+	/**
+	 * Specifies the JSON query sent to the report API.
+	 *
+	 * @param apiQuery the API query, or null
+	 */
+	public void setApiQuery(String apiQuery);
+
+	/**
 	 * Gets a flag indicating if the report supports specifying a time filter.
 	 *
 	 * @return a flag indicating if the report supports specifying a time filter.

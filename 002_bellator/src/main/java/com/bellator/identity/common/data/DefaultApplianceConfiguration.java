@@ -150,6 +150,11 @@ public class DefaultApplianceConfiguration implements Serializable, ApplianceCon
      * platform.
      */
     private String platform;
+    /**
+     * The URL of the software update site; its host names the hub when no hub address is set.
+     */
+    private String softwareUpdateSite;
+    private InetAddress hubIpAddress;
 
     @Override
     public String getAuthApiClientWhitelistAddresses() {
@@ -704,6 +709,27 @@ public class DefaultApplianceConfiguration implements Serializable, ApplianceCon
     @Override
     public void setPlatform(String platform) {
         this.platform = platform;
+    }
+
+    @Override
+    public String getSoftwareUpdateSite() {
+        return softwareUpdateSite;
+    }
+
+    @Override
+    public void setSoftwareUpdateSite(String softwareUpdateSite) {
+        this.softwareUpdateSite = softwareUpdateSite;
+    }
+
+    @Override
+    @XmlJavaTypeAdapter(InetAddressAdapter.class)
+    public InetAddress getHubIpAddress() {
+        return hubIpAddress;
+    }
+
+    @Override
+    public void setHubIpAddress(InetAddress hubIpAddress) {
+        this.hubIpAddress = hubIpAddress;
     }
 
     /**

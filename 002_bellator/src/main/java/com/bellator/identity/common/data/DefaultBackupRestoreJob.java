@@ -14,6 +14,7 @@ import javax.xml.bind.annotation.XmlType;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.quartz.Trigger;
+import org.quartz.spi.MutableTrigger;
 
 /**
  * Backup or restore job; the restore flag tells the two apart. Remote copy details come from
@@ -145,7 +146,7 @@ public class DefaultBackupRestoreJob extends AbstractRemoteCopyable
 	}
 
 	@Override
-	public int getId_2() {
+	public int getId() {
 		return id;
 	}
 
@@ -275,7 +276,7 @@ public class DefaultBackupRestoreJob extends AbstractRemoteCopyable
 
 		BackupRestoreJob setting = (BackupRestoreJob) object;
 
-		setId(setting.getId_2());
+		setId(setting.getId());
 		// Inherit Remote Copyable details
 		setRemoteHost(setting.getRemoteHost());
 		setRemoteUser(setting.getRemoteUser());
@@ -284,8 +285,8 @@ public class DefaultBackupRestoreJob extends AbstractRemoteCopyable
 		setRemoteCopyMethod(setting.getRemoteCopyMethod());
 
 		// overriden properties
-		setSchedule(setting.getSchedule() != null ? (Trigger) setting
-				.getSchedule().clone() : null);
+		setSchedule(setting.getSchedule() != null ? (Trigger) ((MutableTrigger) setting
+				.getSchedule()).clone() : null);
 
 		// main details
 		setRestore(setting.isRestore());

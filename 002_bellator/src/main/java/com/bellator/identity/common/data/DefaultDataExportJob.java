@@ -15,6 +15,8 @@ import javax.xml.bind.annotation.XmlType;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.quartz.Trigger;
+import org.quartz.impl.triggers.AbstractTrigger;
+import org.quartz.spi.MutableTrigger;
 
 @XmlType(name="DataExportJobType")
 public class DefaultDataExportJob extends AbstractRemoteCopyable implements DataExportJob
@@ -186,7 +188,7 @@ public class DefaultDataExportJob extends AbstractRemoteCopyable implements Data
         return(sizeLimit);
     }
 
-    public int getId_2()
+    public int getId()
     {
         return id;
     }
@@ -284,14 +286,14 @@ public class DefaultDataExportJob extends AbstractRemoteCopyable implements Data
             return;
         }
 
-        if(this.schedule.getName() == null)
+        if(((AbstractTrigger) this.schedule).getName() == null)
         {
-            this.schedule.setName(DEFAULT_SCHEDULE_NAME);
+            ((AbstractTrigger) this.schedule).setName(DEFAULT_SCHEDULE_NAME);
         }
 
-        if(this.schedule.getGroup() == null)
+        if(((AbstractTrigger) this.schedule).getGroup() == null)
         {
-            this.schedule.setGroup(DEFAULT_SCHEDULE_GROUP);
+            ((AbstractTrigger) this.schedule).setGroup(DEFAULT_SCHEDULE_GROUP);
         }
     }
 
@@ -314,7 +316,7 @@ public class DefaultDataExportJob extends AbstractRemoteCopyable implements Data
         if(obj instanceof DataExportJob)
         {
             final DataExportJob dataObj = (DataExportJob)obj;
-            setId(dataObj.getId_2());
+            setId(dataObj.getId());
             setSystemObject(dataObj.isSystemObject());
             setExportActive(dataObj.getExportActive());
             setExportDeleteAfter(dataObj.getExportDeleteAfter());
@@ -332,7 +334,7 @@ public class DefaultDataExportJob extends AbstractRemoteCopyable implements Data
             // The trigger is cloned because setSchedule may rename it and keeps a reference;
             // without the clone the source job's trigger would be changed and shared.
             setSchedule(dataObj.getSchedule() != null ?
-                (Trigger)dataObj.getSchedule().clone() : null);
+                (Trigger)((MutableTrigger)dataObj.getSchedule()).clone() : null);
             // Dates are copied so that later changes to the source's Date objects do not show up
             // in this job.
             setLastExecutionTime(dataObj.getLastExecutionTime()!=null ?

@@ -47,6 +47,11 @@ public class DefaultDomain extends AbstractSoftDeletableDataObject implements
 
 	private boolean userImportEnabled;
 
+	private String adminRoleUserNames;
+	private String adminRoleGroupNames;
+	private String dashboardRoleUserNames;
+	private String dashboardRoleGroupNames;
+
 	public boolean isUserImportEnabled() {
 		return userImportEnabled;
 	}
@@ -399,6 +404,42 @@ public class DefaultDomain extends AbstractSoftDeletableDataObject implements
 	@Override
 	public void setLastAuthEventImportDate(Date lastAuthImportTime) {
 		this.lastAuthImportTime = lastAuthImportTime;
+	}
+
+	@Override
+	public String getAdminRoleUserNames() {
+		return adminRoleUserNames;
+	}
+
+	public void setAdminRoleUserNames(String adminRoleUserNames) {
+		this.adminRoleUserNames = adminRoleUserNames;
+	}
+
+	@Override
+	public String getAdminRoleGroupNames() {
+		return adminRoleGroupNames;
+	}
+
+	public void setAdminRoleGroupNames(String adminRoleGroupNames) {
+		this.adminRoleGroupNames = adminRoleGroupNames;
+	}
+
+	@Override
+	public String getDashboardRoleUserNames() {
+		return dashboardRoleUserNames;
+	}
+
+	public void setDashboardRoleUserNames(String dashboardRoleUserNames) {
+		this.dashboardRoleUserNames = dashboardRoleUserNames;
+	}
+
+	@Override
+	public String getDashboardRoleGroupNames() {
+		return dashboardRoleGroupNames;
+	}
+
+	public void setDashboardRoleGroupNames(String dashboardRoleGroupNames) {
+		this.dashboardRoleGroupNames = dashboardRoleGroupNames;
 	}
 
 }

@@ -130,12 +130,12 @@ public class DefaultGroup extends AbstractDomainMember implements Group {
 
     private int getUsersHashCode(Collection<User> users){
         // XOR of member ids onto the seed, so the result does not depend on iteration order. An
-        // empty or null set yields the seed alone, and two users sharing a getId_2 value cancel
+        // empty or null set yields the seed alone, and two users sharing an id cancel
         // out.
         int userHashCode = USERS_HASH_CODE_BASE;
         if (users != null){
             for(User user : users){
-                userHashCode ^= user.getId_2();
+                userHashCode ^= user.getId();
             }
         }
 

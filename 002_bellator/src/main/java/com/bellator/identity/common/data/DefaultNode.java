@@ -9,6 +9,8 @@ import com.bellator.common.util.StringUtil;
 import com.bellator.identity.common.data.jaxb.adapters.HealthCheckResultAdapter;
 import com.bellator.identity.common.data.jaxb.adapters.InterfaceAdapter;
 import com.bellator.identity.common.data.jaxb.adapters.NodeGroupAdapter;
+import com.bellator.identity.common.data.stats.DexConfiguration;
+import com.bellator.identity.common.data.stats.FileWriteDetail;
 
 import java.lang.reflect.Method;
 import java.net.Inet4Address;
@@ -94,6 +96,24 @@ public class DefaultNode extends AbstractPolicyNode implements Node {
     private Windows11Compatibility windows11ImageUpgradeCompatibility;
     private String vmHostName;
     private String typeDetails;
+    /**
+     * The node's own file write detail, speed test and DEX settings, shown in its audit message.
+     * Nothing sets them for a node yet, so they stay null.
+     */
+    private FileWriteDetail.Level processFileWriteDetailLevel;
+    private Integer processFileWriteDetailDepth;
+    private Set<String> processFileWriteDetailProcesses;
+    private Integer processFileWriteDetailCallbackCount;
+    private Boolean processFileWriteDetailCallbackAfterLogin;
+    private Boolean processFileWriteDetailOnlyWhenLoggedIn;
+    private FileWriteDetail.ProcessOwner processFileWriteDetailProcessOwner;
+    private Set<String> processFileWriteDetailFolders;
+    private Set<Integer> speedTestDaysOfWeek;
+    private Integer speedTestFrequencyHours;
+    private Set<String> speedTestNetworkAddresses;
+    private Integer speedTestDayStartOffsetMin;
+    private Integer speedTestDayStopOffsetMin;
+    private DexConfiguration dexConfiguration;
     
     @Override
     public Windows11Compatibility getWindows11InplaceUpgradeCompatibility() {
@@ -153,6 +173,62 @@ public class DefaultNode extends AbstractPolicyNode implements Node {
     @Override
     public void setTypeDetails(String td) {
         typeDetails = td;
+    }
+
+    public FileWriteDetail.Level getProcessFileWriteDetailLevel() {
+        return processFileWriteDetailLevel;
+    }
+
+    public Integer getProcessFileWriteDetailDepth() {
+        return processFileWriteDetailDepth;
+    }
+
+    public Set<String> getProcessFileWriteDetailProcesses() {
+        return processFileWriteDetailProcesses;
+    }
+
+    public Integer getProcessFileWriteDetailCallbackCount() {
+        return processFileWriteDetailCallbackCount;
+    }
+
+    public Boolean getProcessFileWriteDetailCallbackAfterLogin() {
+        return processFileWriteDetailCallbackAfterLogin;
+    }
+
+    public Boolean getProcessFileWriteDetailOnlyWhenLoggedIn() {
+        return processFileWriteDetailOnlyWhenLoggedIn;
+    }
+
+    public FileWriteDetail.ProcessOwner getProcessFileWriteDetailProcessOwner() {
+        return processFileWriteDetailProcessOwner;
+    }
+
+    public Set<String> getProcessFileWriteDetailFolders() {
+        return processFileWriteDetailFolders;
+    }
+
+    public Set<Integer> getSpeedTestDaysOfWeek() {
+        return speedTestDaysOfWeek;
+    }
+
+    public Integer getSpeedTestFrequencyHours() {
+        return speedTestFrequencyHours;
+    }
+
+    public Set<String> getSpeedTestNetworkAddresses() {
+        return speedTestNetworkAddresses;
+    }
+
+    public Integer getSpeedTestDayStartOffsetMin() {
+        return speedTestDayStartOffsetMin;
+    }
+
+    public Integer getSpeedTestDayStopOffsetMin() {
+        return speedTestDayStopOffsetMin;
+    }
+
+    public DexConfiguration getDexConfiguration() {
+        return dexConfiguration;
     }
     
     @Override

@@ -186,7 +186,7 @@ public class DefaultNodeGroup extends AbstractPolicyNode implements NodeGroup {
 
             while(it.hasNext()) {
                 Asset node = (Asset)it.next();
-                hashCode ^= node.getId_2();
+                hashCode ^= node.getId();
             }
         }
 

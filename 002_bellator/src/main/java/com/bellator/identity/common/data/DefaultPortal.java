@@ -126,7 +126,7 @@ public class DefaultPortal extends AbstractAuditableDataObject implements Portal
 	
 	private int auditDataPurgeThreshold;
 
-	private Long defaultDriverStatisticsOptions;
+	private int defaultDriverStatisticsOptions;
 
 	private Short defaultHardwareMatchPercentage;
 	
@@ -452,12 +452,12 @@ public class DefaultPortal extends AbstractAuditableDataObject implements Portal
 	}
 
 	@Override
-	public Long getDefaultDriverStatisticsOptions() {
+	public int getDefaultDriverStatisticsOptions() {
 		return defaultDriverStatisticsOptions;
 	}
 
 	@Override
-	public void setDefaultDriverStatisticsOptions(Long defaultDriverStatisticsOptions) {
+	public void setDefaultDriverStatisticsOptions(int defaultDriverStatisticsOptions) {
 		this.defaultDriverStatisticsOptions = defaultDriverStatisticsOptions;
 	}
 
@@ -1087,7 +1087,7 @@ public class DefaultPortal extends AbstractAuditableDataObject implements Portal
 				^ (this.getActivationCode() != null ? this.getActivationCode().hashCode() : 0)
 				^ (this.getLegacyLicenseDate() != null ? this.getLegacyLicenseDate().hashCode() : 0)
 				^ this.getMachineLicenseReclaimDays()
-				^ (this.getDefaultDriverStatisticsOptions() != null ? this.getDefaultDriverStatisticsOptions().hashCode() : 0)
+				^ this.getDefaultDriverStatisticsOptions()
 				^ (this.getDefaultTraceroutePorts() != null ? this.getDefaultTraceroutePorts().hashCode() : 0)
 				^ (this.getDefaultToEmail() != null ? this.getDefaultToEmail().hashCode() : 0)
 				^ Boolean.valueOf(this.getEmailAlerts()).hashCode()

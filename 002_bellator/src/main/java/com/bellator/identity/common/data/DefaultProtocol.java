@@ -97,6 +97,6 @@ public class DefaultProtocol extends AbstractSoftDeletableDataObject implements 
     * Audit values in order: name, id, layer boxed as Integer.
     */
    protected Object[] getAuditMessageValues() {
-      return new Object[]{this.getName(), this.getId_2(), Integer.valueOf(this.getLayer())};
+      return new Object[]{this.getName(), this.getId(), Integer.valueOf(this.getLayer())};
    }
 }

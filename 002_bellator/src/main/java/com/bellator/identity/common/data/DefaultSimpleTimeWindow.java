@@ -32,8 +32,6 @@ public class DefaultSimpleTimeWindow implements SimpleTimeWindow {
      * @param timeWindow
      */
     public DefaultSimpleTimeWindow(final TimeWindow timeWindow) {
-        // Same as the SimpleTimeWindow constructor, except that the id comes from getId_2 rather
-        // than getId.
         this.setValues(timeWindow);
     }
     
@@ -156,8 +154,8 @@ public class DefaultSimpleTimeWindow implements SimpleTimeWindow {
     * {@inheritDoc}
     */
     public void setValues(final TimeWindow tw) {
-        // The id is read from getId_2, not getId. The other five fields map one to one.
-        this.setId(tw.getId_2());
+        // The id and the other five fields map one to one.
+        this.setId(tw.getId());
         this.setDirtyStatusId(tw.getDirtyStatusId());
         this.setStartTime(tw.getStartTime());
         this.setEndTime(tw.getEndTime());

@@ -10,6 +10,7 @@ import javax.xml.bind.annotation.XmlType;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.quartz.Trigger;
+import org.quartz.spi.MutableTrigger;
 
 /**
  * Pairs an update descriptor with its file, schedule and last execution time.
@@ -39,7 +40,7 @@ public class DefaultSoftwareUpdateJob implements SoftwareUpdateJob {
     	// A null job throws NullPointerException.
     	this.setDescriptor(job.getDescriptor());
     	this.setUpdateFile(job.getUpdateFile());
-    	this.setSchedule(job.getSchedule() != null ? (Trigger) job.getSchedule().clone() : null);
+    	this.setSchedule(job.getSchedule() != null ? (Trigger) ((MutableTrigger) job.getSchedule()).clone() : null);
     	this.setLastExecutionTime(job.getLastExecutionTime() != null ? new Date(job.getLastExecutionTime().getTime()) : null);
     }
     

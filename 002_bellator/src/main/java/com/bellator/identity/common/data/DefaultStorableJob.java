@@ -12,6 +12,8 @@ import javax.xml.bind.annotation.XmlType;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.quartz.Trigger;
+import org.quartz.impl.triggers.AbstractTrigger;
+import org.quartz.spi.MutableTrigger;
 
 /**
  * A soft-deletable stored job with a command, attributes and a trigger schedule.
@@ -257,10 +259,10 @@ public class DefaultStorableJob extends AbstractSoftDeletableDataObject implemen
         this.schedule = schedule;
         if (this.schedule == null)
             return;
-        if (this.schedule.getName() == null)
-            this.schedule.setName(DEFAULT_SCHEDULE_NAME);
-        if (this.schedule.getGroup() == null)
-            this.schedule.setGroup(DEFAULT_SCHEDULE_GROUP);
+        if (((AbstractTrigger) this.schedule).getName() == null)
+            ((AbstractTrigger) this.schedule).setName(DEFAULT_SCHEDULE_NAME);
+        if (((AbstractTrigger) this.schedule).getGroup() == null)
+            ((AbstractTrigger) this.schedule).setGroup(DEFAULT_SCHEDULE_GROUP);
     }
 
     /**
@@ -297,7 +299,7 @@ public class DefaultStorableJob extends AbstractSoftDeletableDataObject implemen
         // reach this job. The cloned trigger passes through setSchedule, so it gets the default
         // name and group if it lacks them.
         this.setAttributes(job.getAttributes() != null ? new HashMap(job.getAttributes()) : null);
-        this.setSchedule(job.getSchedule() != null ? (Trigger) job.getSchedule().clone() : null);
+        this.setSchedule(job.getSchedule() != null ? (Trigger) ((MutableTrigger) job.getSchedule()).clone() : null);
         this.setLastExecutionTime(job.getLastExecutionTime() != null ? new Date(job.getLastExecutionTime().getTime()) : null);
     }
 

@@ -57,6 +57,12 @@ public class DefaultUser extends AbstractDomainMember implements User {
     /** Date of last failed logon. */
     private Date lastFailedLoginTime;
 
+    /** Whether the user may change groups; set on load, not stored. */
+    private transient boolean modifyGroups;
+
+    /** Whether the user may delete groups; set on load, not stored. */
+    private transient boolean deleteGroups;
+
     /** Domain uid for SSO users. */
     private String principalName;
 
@@ -468,5 +474,15 @@ public class DefaultUser extends AbstractDomainMember implements User {
     @Override
     public void setIdentifier(String identifier) {
         setName(identifier);
+    }
+
+    @Override
+    public void setModifyGroups(boolean modifyGroups) {
+        this.modifyGroups = modifyGroups;
+    }
+
+    @Override
+    public void setDeleteGroups(boolean deleteGroups) {
+        this.deleteGroups = deleteGroups;
     }
 }

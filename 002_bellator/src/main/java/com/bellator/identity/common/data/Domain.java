@@ -210,4 +210,24 @@ public interface Domain extends SoftDeletableDataObject, Dirty {
      */
     void setUserImportEnabled(boolean userImportEnabled);
 
+    /**
+     * @return comma-separated user names given the admin role on import; a leading '-' excludes a name.
+     */
+    String getAdminRoleUserNames();
+
+    /**
+     * @return comma-separated group names whose members get the admin role on import.
+     */
+    String getAdminRoleGroupNames();
+
+    /**
+     * @return comma-separated user names added to the dashboard user group on import.
+     */
+    String getDashboardRoleUserNames();
+
+    /**
+     * @return comma-separated group names whose members join the dashboard user group on import.
+     */
+    String getDashboardRoleGroupNames();
+
 }

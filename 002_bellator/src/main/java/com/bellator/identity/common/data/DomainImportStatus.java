@@ -109,6 +109,12 @@ public class DomainImportStatus extends AbstractAsynchronousDomainStatus {
 	// Count of manual users moved during this import, if any.
 	private int manualUsersMovedCount;
 	//
+	// Counts of users, groups, machines and machine groups deleted by this import.
+	private int deletedUserCount;
+	private int deletedGroupCount;
+	private int deletedMachineCount;
+	private int deletedMachineGroupCount;
+	//
 	// Policy update status.
 	private Collection<PolicyUpdateStatus> policyUpdateStatus;
 	/**
@@ -276,8 +282,8 @@ public class DomainImportStatus extends AbstractAsynchronousDomainStatus {
 	 */
 	public void setDeletedGroupNames(Collection<String> deletedGroupNames) {
 		// Collection setters store the given reference and leave the last status update time
-		// unchanged. A null here makes getAuditMessage throw for a non-error import, because it
-		// calls size() on every collection.
+		// unchanged. A null new, updated or failed collection makes getAuditMessage throw for a
+		// non-error import, because it calls size() on each of those; deletions are counted.
 		this.deletedGroupNames = deletedGroupNames;
 	}
 	/**
@@ -580,6 +586,62 @@ public class DomainImportStatus extends AbstractAsynchronousDomainStatus {
 		this.machinesProcessedFromDirectory = machinesProcessedFromDirectory;
 	}
 	/**
+	 * Returns the deletedUserCount.
+	 * @return int
+	 */
+	public int getDeletedUserCount() {
+		return deletedUserCount;
+	}
+	/**
+	 * Sets the deletedUserCount.
+	 * @param deletedUserCount The deletedUserCount to set
+	 */
+	public void setDeletedUserCount(int deletedUserCount) {
+		this.deletedUserCount = deletedUserCount;
+	}
+	/**
+	 * Returns the deletedGroupCount.
+	 * @return int
+	 */
+	public int getDeletedGroupCount() {
+		return deletedGroupCount;
+	}
+	/**
+	 * Sets the deletedGroupCount.
+	 * @param deletedGroupCount The deletedGroupCount to set
+	 */
+	public void setDeletedGroupCount(int deletedGroupCount) {
+		this.deletedGroupCount = deletedGroupCount;
+	}
+	/**
+	 * Returns the deletedMachineCount.
+	 * @return int
+	 */
+	public int getDeletedMachineCount() {
+		return deletedMachineCount;
+	}
+	/**
+	 * Sets the deletedMachineCount.
+	 * @param deletedMachineCount The deletedMachineCount to set
+	 */
+	public void setDeletedMachineCount(int deletedMachineCount) {
+		this.deletedMachineCount = deletedMachineCount;
+	}
+	/**
+	 * Returns the deletedMachineGroupCount.
+	 * @return int
+	 */
+	public int getDeletedMachineGroupCount() {
+		return deletedMachineGroupCount;
+	}
+	/**
+	 * Sets the deletedMachineGroupCount.
+	 * @param deletedMachineGroupCount The deletedMachineGroupCount to set
+	 */
+	public void setDeletedMachineGroupCount(int deletedMachineGroupCount) {
+		this.deletedMachineGroupCount = deletedMachineGroupCount;
+	}
+	/**
 	 * Builds the audit message for this import, using the failure format
 	 * when the import ended in error and the success format otherwise.
 	 * 
@@ -607,23 +669,23 @@ public class DomainImportStatus extends AbstractAsynchronousDomainStatus {
 					getNewUserNames().size(), 
 					getUpdatedUserNames().size(),
 					getFailedUserNames().size(),
-					getDeletedUserNames().size(),
+					getDeletedUserCount(),
 					getGroupsProcessedFromDirectory(),
 					getNewGroupNames().size(),
 					getUpdatedGroupNames().size(),
 					getFailedGroupNames().size(),
-					getDeletedGroupNames().size(),
+					getDeletedGroupCount(),
 					domain.isMachineImportEnabled(),
 					getMachinesProcessedFromDirectory(), 
 					getNewMachineNames().size(), 
 					getUpdatedMachineNames().size(),
 					getFailedMachineNames().size(),
-					getDeletedMachineNames().size(),
+					getDeletedMachineCount(),
 					getMachineGroupsProcessedFromDirectory(),
 					getNewMachineGroupNames().size(),
 					getUpdatedMachineGroupNames().size(),
 					getFailedMachineGroupNames().size(),
-					getDeletedMachineGroupNames().size() 
+					getDeletedMachineGroupCount() 
 			};
 		}
 		// The values fill the chosen format by position, so reordering the array changes the

@@ -19,4 +19,10 @@ public interface EnforcedProtocol extends Protocol, Loggable {
 	 * @param allowed The allowed to set
 	 */
 	public void setAllowed(boolean allowed);
+
+	/**
+	 * Sets whether traffic of this protocol is logged.
+	 * @param loggingOn <code>true</code> to log it
+	 */
+	public void setLoggingOn(boolean loggingOn);
 }

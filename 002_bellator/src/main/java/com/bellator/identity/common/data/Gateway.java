@@ -161,6 +161,16 @@ public interface Gateway extends Node, PolicyKnowledgable, SnmpDevice, BridgeDev
 	public Interface getCidInterface();
 	public Interface getDatabaseInterface();
 	/**
+	 * The address the CID collector is called back on: the DNS name of the dedicated CID
+	 * interface, or null when there is none.
+	 */
+	public String getCidCallbackAddress();
+	/**
+	 * Sets the address at which the CID interface is called back; stored as the DNS name of the
+	 * gateway's CID_IF interface.
+	 */
+	public void setCidCallbackAddress(String cidCallbackAddress);
+	/**
 	 * The database port and password accessors are deprecated, like the DNS, domain and NTP
 	 * accessors above. Implementations must still provide them while they remain on this
 	 * interface.

@@ -92,6 +92,13 @@ public interface Interface extends SoftDeletableDataObject {
     String getNetmaskAddress();
 
     /**
+     * Sets the netmask assigned to this interface.
+     * @param address netmask assigned to this interface.
+     */
+    @Deprecated
+    void setNetmaskAddress(String address);
+
+    /**
      * Returns the broadcast address assigned to this interface.
      * @return broadcast address assigned to this interface.
      */

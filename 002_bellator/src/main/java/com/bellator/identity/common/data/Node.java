@@ -508,4 +508,60 @@ public interface Node extends Asset, Groupable, Importable {
      */
     void setCidPropertiesGroup(NodeGroup cidPropertiesGroup);
 
+    /**
+     * Returns the local accounts of the node
+     *
+     * @return the local accounts of the node
+     */
+    Collection<UserAccount> getLocalAccounts();
+
+    /**
+     * Sets the local accounts of the node
+     *
+     * @param localAccounts the local accounts of the node
+     */
+    void setLocalAccounts(Collection<UserAccount> localAccounts);
+
+    /**
+     * Returns the details of the node's type
+     *
+     * @return the details of the node's type
+     */
+    String getTypeDetails();
+
+    /**
+     * Sets the details of the node's type
+     *
+     * @param typeDetails the details of the node's type
+     */
+    void setTypeDetails(String typeDetails);
+
+    /**
+     * Returns the node's compatibility with an in-place upgrade to Windows 11
+     *
+     * @return the in-place upgrade compatibility
+     */
+    Windows11Compatibility getWindows11InplaceUpgradeCompatibility();
+
+    /**
+     * Sets the node's compatibility with an in-place upgrade to Windows 11
+     *
+     * @param compatibility the in-place upgrade compatibility
+     */
+    void setWindows11InplaceUpgradeCompatibility(Windows11Compatibility compatibility);
+
+    /**
+     * Returns the node's compatibility with an image upgrade to Windows 11
+     *
+     * @return the image upgrade compatibility
+     */
+    Windows11Compatibility getWindows11ImageUpgradeCompatibility();
+
+    /**
+     * Sets the node's compatibility with an image upgrade to Windows 11
+     *
+     * @param compatibility the image upgrade compatibility
+     */
+    void setWindows11ImageUpgradeCompatibility(Windows11Compatibility compatibility);
+
 }

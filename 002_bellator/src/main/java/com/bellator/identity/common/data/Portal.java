@@ -2,6 +2,8 @@ package com.bellator.identity.common.data;
 
 import com.bellator.common.net.CidrBlock;
 import com.bellator.identity.common.data.jaxb.adapters.PortalAdapter;
+import com.bellator.identity.common.data.stats.DexConfiguration;
+import com.bellator.identity.common.data.stats.FileWriteDetail;
 
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -1245,4 +1247,347 @@ public interface Portal extends AuditableDataObject {
      * @param filter the default domain filter.
      */
     public void setDefaultDomainFilter(Set<String> filter);
+
+    /**
+     * Returns the default process file write detail folders.
+     * 
+     * @return the default process file write detail folders.
+     */
+    public Set<String> getDefaultProcessFileWriteDetailFolders();
+    
+    /**
+     * Sets the default process file write detail folders.
+     * 
+     * @param defaultProcessFileWriteDetailFolders the default process file write detail folders.
+     */
+    public void setDefaultProcessFileWriteDetailFolders(Set<String> defaultProcessFileWriteDetailFolders);
+    
+    /**
+     * Sets the default process file write detail only when logged in.
+     * 
+     * @param defaultProcessFileWriteDetailOnlyWhenLoggedIn the default process file write detail only when logged in.
+     */
+    public void setDefaultProcessFileWriteDetailOnlyWhenLoggedIn(Boolean defaultProcessFileWriteDetailOnlyWhenLoggedIn);
+    
+    /**
+     * Returns the default process file write detail only when logged in.
+     * 
+     * @return the default process file write detail only when logged in.
+     */
+    public Boolean getDefaultProcessFileWriteDetailOnlyWhenLoggedIn();
+    
+    /**
+     * Returns the default process file write detail process owner.
+     * 
+     * @return the default process file write detail process owner.
+     */
+    public FileWriteDetail.ProcessOwner getDefaultProcessFileWriteDetailProcessOwner();
+    
+    /**
+     * Sets the default process file write detail process owner.
+     * 
+     * @param defaultProcessFileWriteDetailProcessOwner the default process file write detail process owner.
+     */
+    public void setDefaultProcessFileWriteDetailProcessOwner(FileWriteDetail.ProcessOwner defaultProcessFileWriteDetailProcessOwner);
+    
+    /**
+     * Returns the cid properties audit message.
+     * 
+     * @return the cid properties audit message.
+     */
+    public String getCidPropertiesAuditMessage();
+    
+    /**
+     * Returns the location data initialized.
+     * 
+     * @return the location data initialized.
+     */
+    public boolean isLocationDataInitialized();
+    
+    /**
+     * Sets the location data initialized.
+     * 
+     * @param locationDataInitialized the location data initialized.
+     */
+    public void setLocationDataInitialized(boolean locationDataInitialized);
+    
+    /**
+     * Returns the SMTP server.
+     * 
+     * @return the SMTP server.
+     */
+    public String getSmtpServer();
+    
+    /**
+     * Returns the SMTP user.
+     * 
+     * @return the SMTP user.
+     */
+    public String getSmtpUser();
+    
+    /**
+     * Returns the SMTP password.
+     * 
+     * @return the SMTP password.
+     */
+    public String getSmtpPassword();
+    
+    /**
+     * Returns the SMTP port.
+     * 
+     * @return the SMTP port.
+     */
+    public int getSmtpPort();
+    
+    /**
+     * Sets the SMTP server.
+     * 
+     * @param smtpServer the SMTP server.
+     */
+    public void setSmtpServer(String smtpServer);
+    
+    /**
+     * Sets the SMTP user.
+     * 
+     * @param smtpUser the SMTP user.
+     */
+    public void setSmtpUser(String smtpUser);
+    
+    /**
+     * Sets the SMTP password.
+     * 
+     * @param smtpPassword the SMTP password.
+     */
+    public void setSmtpPassword(String smtpPassword);
+    
+    /**
+     * Sets the SMTP port.
+     * 
+     * @param smtpPort the SMTP port.
+     */
+    public void setSmtpPort(int smtpPort);
+    
+    /**
+     * Returns the SMTP encryption type.
+     * 
+     * @return the SMTP encryption type.
+     */
+    public SmtpEncryptionType getSmtpEncryptionType();
+    
+    /**
+     * Sets the SMTP encryption type.
+     * 
+     * @param smtpEncryptionType the SMTP encryption type.
+     */
+    public void setSmtpEncryptionType(SmtpEncryptionType smtpEncryptionType);
+    
+    /**
+     * Returns the realtime drilldown enabled.
+     * 
+     * @return the realtime drilldown enabled.
+     */
+    public boolean isRealtimeDrilldownEnabled();
+    
+    /**
+     * Sets the realtime drilldown enabled.
+     * 
+     * @param realtimeDrilldownEnabled the realtime drilldown enabled.
+     */
+    public void setRealtimeDrilldownEnabled(boolean realtimeDrilldownEnabled);
+    
+    /**
+     * Returns the realtime drilldown URL.
+     * 
+     * @return the realtime drilldown URL.
+     */
+    public String getRealtimeDrilldownUrl();
+    
+    /**
+     * Sets the realtime drilldown URL.
+     * 
+     * @param url the realtime drilldown URL.
+     */
+    public void setRealtimeDrilldownUrl(String url);
+    
+    /**
+     * Returns the default speed test days of week.
+     * 
+     * @return the default speed test days of week.
+     */
+    public Set<Integer> getDefaultSpeedTestDaysOfWeek();
+    
+    /**
+     * Sets the default speed test days of week.
+     * 
+     * @param defaultSpeedTestDaysOfWeek the default speed test days of week.
+     */
+    public void setDefaultSpeedTestDaysOfWeek(Set<Integer> defaultSpeedTestDaysOfWeek);
+    
+    /**
+     * Returns the default speed test day start offset min.
+     * 
+     * @return the default speed test day start offset min.
+     */
+    public Integer getDefaultSpeedTestDayStartOffsetMin();
+    
+    /**
+     * Sets the default speed test day start offset min.
+     * 
+     * @param defaultSpeedTestDayStartOffsetMin the default speed test day start offset min.
+     */
+    public void setDefaultSpeedTestDayStartOffsetMin(Integer defaultSpeedTestDayStartOffsetMin);
+    
+    /**
+     * Returns the default speed test day stop offset min.
+     * 
+     * @return the default speed test day stop offset min.
+     */
+    public Integer getDefaultSpeedTestDayStopOffsetMin();
+    
+    /**
+     * Sets the default speed test day stop offset min.
+     * 
+     * @param defaultSpeedTestDayStopOffsetMin the default speed test day stop offset min.
+     */
+    public void setDefaultSpeedTestDayStopOffsetMin(Integer defaultSpeedTestDayStopOffsetMin);
+    
+    /**
+     * Sets the default speed test frequency hours.
+     * 
+     * @param defaultSpeedTestFrequencyHours the default speed test frequency hours.
+     */
+    public void setDefaultSpeedTestFrequencyHours(Integer defaultSpeedTestFrequencyHours);
+    
+    /**
+     * Returns the default speed test frequency hours.
+     * 
+     * @return the default speed test frequency hours.
+     */
+    public Integer getDefaultSpeedTestFrequencyHours();
+    
+    /**
+     * Returns the default speed test network addresses.
+     * 
+     * @return the default speed test network addresses.
+     */
+    public Set<String> getDefaultSpeedTestNetworkAddresses();
+    
+    /**
+     * Sets the default speed test network addresses.
+     * 
+     * @param defaultSpeedTestNetworkAddresses the default speed test network addresses.
+     */
+    public void setDefaultSpeedTestNetworkAddresses(Set<String> defaultSpeedTestNetworkAddresses);
+    
+    /**
+     * Returns the default process file write detail level.
+     * 
+     * @return the default process file write detail level.
+     */
+    public FileWriteDetail.Level getDefaultProcessFileWriteDetailLevel();
+    
+    /**
+     * Sets the default process file write detail level.
+     * 
+     * @param level the default process file write detail level.
+     */
+    public void setDefaultProcessFileWriteDetailLevel(FileWriteDetail.Level level);
+    
+    /**
+     * Returns the default process file write detail depth.
+     * 
+     * @return the default process file write detail depth.
+     */
+    public Integer getDefaultProcessFileWriteDetailDepth();
+    
+    /**
+     * Sets the default process file write detail depth.
+     * 
+     * @param depth the default process file write detail depth.
+     */
+    public void setDefaultProcessFileWriteDetailDepth(Integer depth);
+    
+    /**
+     * Returns the default DEX configuration.
+     * 
+     * @return the default DEX configuration.
+     */
+    public DexConfiguration getDefaultDexConfiguration();
+    
+    /**
+     * Sets the default DEX configuration.
+     * 
+     * @param defaultDexConfiguration the default DEX configuration.
+     */
+    public void setDefaultDexConfiguration(DexConfiguration defaultDexConfiguration);
+    
+    /**
+     * Returns the rollup active.
+     * 
+     * @return the rollup active.
+     */
+    public boolean isRollupActive();
+    
+    /**
+     * Sets the rollup active.
+     * 
+     * @param rollupActive the rollup active.
+     */
+    public void setRollupActive(boolean rollupActive);
+    
+    /**
+     * Returns the expand stat trends.
+     * 
+     * @return the expand stat trends.
+     */
+    public boolean isExpandStatTrends();
+    
+    /**
+     * Sets the expand stat trends.
+     * 
+     * @param expandStatTrends the expand stat trends.
+     */
+    public void setExpandStatTrends(boolean expandStatTrends);
+    
+    /**
+     * Returns the default process file write detail processes.
+     * 
+     * @return the default process file write detail processes.
+     */
+    public Set<String> getDefaultProcessFileWriteDetailProcesses();
+    
+    /**
+     * Sets the default process file write detail processes.
+     * 
+     * @param processFileWriteDetailProcesses the default process file write detail processes.
+     */
+    public void setDefaultProcessFileWriteDetailProcesses(Set<String> processFileWriteDetailProcesses);
+    
+    /**
+     * Sets the default process file write detail callback count.
+     * 
+     * @param defaultProcessFileWriteDetailCallbackCount the default process file write detail callback count.
+     */
+    public void setDefaultProcessFileWriteDetailCallbackCount(Integer defaultProcessFileWriteDetailCallbackCount);
+    
+    /**
+     * Returns the default process file write detail callback count.
+     * 
+     * @return the default process file write detail callback count.
+     */
+    public Integer getDefaultProcessFileWriteDetailCallbackCount();
+    
+    /**
+     * Sets the default process file write detail callback after login.
+     * 
+     * @param defaultProcessFileWriteDetailCallbackAfterLogin the default process file write detail callback after login.
+     */
+    public void setDefaultProcessFileWriteDetailCallbackAfterLogin(Boolean defaultProcessFileWriteDetailCallbackAfterLogin);
+    
+    /**
+     * Returns the default process file write detail callback after login.
+     * 
+     * @return the default process file write detail callback after login.
+     */
+    public Boolean getDefaultProcessFileWriteDetailCallbackAfterLogin();
 }

@@ -7,9 +7,13 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.quartz.CronScheduleBuilder;
 import org.quartz.CronTrigger;
 import org.quartz.Trigger;
-import org.quartz.helpers.TriggerUtils;
+import org.quartz.TriggerBuilder;
+import org.quartz.impl.triggers.CronTriggerImpl;
+import org.quartz.impl.triggers.SimpleTriggerImpl;
+import org.quartz.spi.MutableTrigger;
 
 /**
  * Maps legacy interval codes 1 to 4 to Quartz triggers and back.
@@ -27,9 +31,9 @@ public final class ScheduleableUtils
    * @return A new Trigger based on the min, hour, day and start date.
    * @throws IllegalArgumentException Thrown if the interval is not a supported type.
    * @see #isValidLegacyInterval(int) isValidLegacyInterval(int)
-   * @see TriggerUtils#makeDailyTrigger(int, int) TriggerUtils.makeDailyTrigger(int hour, int minute)
-   * @see TriggerUtils#makeWeeklyTrigger(int, int, int) TriggerUtils.makeWeeklyTrigger(int dow, int hour, int minute)
-   * @see TriggerUtils#makeMonthlyTrigger(int, int, int) TriggerUtils.makeMonthlyTrigger(int dom, int hour, int minute)
+   * @see CronScheduleBuilder#dailyAtHourAndMinute(int, int)
+   * @see CronScheduleBuilder#weeklyOnDayAndHourAndMinute(int, int, int)
+   * @see CronScheduleBuilder#monthlyOnDayAndHourAndMinute(int, int, int)
    */
   public static final Trigger createTrigger(Date startDate, int interval)
   {
@@ -54,22 +58,22 @@ public final class ScheduleableUtils
         }
         break;
       case 2 :
-        trigger = TriggerUtils.makeDailyTrigger(cal.get(Calendar.HOUR_OF_DAY), 
-            cal.get(Calendar.MINUTE));
+        trigger = TriggerBuilder.newTrigger().withSchedule(CronScheduleBuilder.dailyAtHourAndMinute(cal.get(Calendar.HOUR_OF_DAY), 
+            cal.get(Calendar.MINUTE))).build();
         break;
       case 3 :
-        trigger = TriggerUtils.makeWeeklyTrigger(cal.get(Calendar.DAY_OF_WEEK), 
-            cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
+        trigger = TriggerBuilder.newTrigger().withSchedule(CronScheduleBuilder.weeklyOnDayAndHourAndMinute(cal.get(Calendar.DAY_OF_WEEK), 
+            cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))).build();
         break;
       case 4 :
-        trigger = TriggerUtils.makeMonthlyTrigger(cal.get(Calendar.DAY_OF_MONTH),
-            cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
+        trigger = TriggerBuilder.newTrigger().withSchedule(CronScheduleBuilder.monthlyOnDayAndHourAndMinute(cal.get(Calendar.DAY_OF_MONTH),
+            cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))).build();
         break;
       default:
         break;
     }
     // Quartz will not fire the trigger before this start time.
-    trigger.setStartTime(startDate);
+    ((MutableTrigger) trigger).setStartTime(startDate);
     return trigger;
   }
   
@@ -89,14 +93,14 @@ public final class ScheduleableUtils
       // range, is treated as cron.
       milliseconds = Integer.parseInt(triggerExpression);
     } catch(NumberFormatException ignored) { ; }
-    Trigger trigger = null;
+    MutableTrigger trigger = null;
     // Zero or negative values reach the cron branch and fail there with ParseException.
     if(milliseconds > 0) {
-      trigger = new org.quartz.SimpleTrigger("SimpleTrigger_(" + triggerExpression + ")",
+      trigger = new SimpleTriggerImpl("SimpleTrigger_(" + triggerExpression + ")",
           "ScheduleableUtilsSimpleTrigger", org.quartz.SimpleTrigger.REPEAT_INDEFINITELY,
           milliseconds);
     } else {
-      trigger = new CronTrigger("CronTrigger_(" + triggerExpression + ")", 
+      trigger = new CronTriggerImpl("CronTrigger_(" + triggerExpression + ")", 
         "ScheduleableUtilsCronTrigger", triggerExpression);
     }
     trigger.setStartTime(startDate);

@@ -231,4 +231,14 @@ public interface User extends DomainMember, Principal, Groupable {
     * @param fullName the full name of the user
     */
    public void setPrincipalName(String fullName);
+
+   /**
+    * @param modifyGroups whether the user may change groups (set on load, not stored)
+    */
+   public void setModifyGroups(boolean modifyGroups);
+
+   /**
+    * @param deleteGroups whether the user may delete groups (set on load, not stored)
+    */
+   public void setDeleteGroups(boolean deleteGroups);
 }

@@ -40,6 +40,10 @@ public class VirtualManagementSystem extends AbstractAuditableDataObject impleme
 	private String virtualMachineStatPattern;
 	private String hostStatPattern;
 	private String datastoreStatPattern;
+	/** Comma-separated globs of VM names the import leaves out. */
+	private String virtualMachineIgnorePatterns;
+	/** Whether an import removes the machines the VMS no longer reports. */
+	private boolean deleteMissing;
 	
 	public VirtualManagementSystem() {
 		super();
@@ -83,6 +87,8 @@ public class VirtualManagementSystem extends AbstractAuditableDataObject impleme
 		setVirtualMachineStatPattern(vms.getVirtualMachineStatPattern());
 		setHostStatPattern(vms.getHostStatPattern());
 		setDatastoreStatPattern(vms.getDatastoreStatPattern());
+		setVirtualMachineIgnorePatterns(vms.getVirtualMachineIgnorePatterns());
+		setDeleteMissing(vms.isDeleteMissing());
 	}
 
 	@AffectsEquals @AffectsHashCode
@@ -110,6 +116,24 @@ public class VirtualManagementSystem extends AbstractAuditableDataObject impleme
 
 	public void setDatastoreStatPattern(String datastoreStatPattern) {
 		this.datastoreStatPattern = datastoreStatPattern;
+	}
+
+	@AffectsEquals @AffectsHashCode
+	public String getVirtualMachineIgnorePatterns() {
+		return virtualMachineIgnorePatterns;
+	}
+
+	public void setVirtualMachineIgnorePatterns(String virtualMachineIgnorePatterns) {
+		this.virtualMachineIgnorePatterns = virtualMachineIgnorePatterns;
+	}
+
+	@AffectsEquals @AffectsHashCode
+	public boolean isDeleteMissing() {
+		return deleteMissing;
+	}
+
+	public void setDeleteMissing(boolean deleteMissing) {
+		this.deleteMissing = deleteMissing;
 	}
 
 	@Override

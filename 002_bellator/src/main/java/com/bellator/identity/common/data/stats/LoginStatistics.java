@@ -317,7 +317,7 @@ public class LoginStatistics implements Statistic, RecurringStatistics, Mappable
         // Passing null clears the reference but leaves the previous userId in place.
         if (user != null)
         {
-            setUserId(user.getId_2());
+            setUserId(user.getId());
         }
     }
 

@@ -47,6 +47,7 @@ import java.util.regex.Pattern;
 
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
@@ -809,13 +810,17 @@ public class NetauditClient extends LoggingObject {
 					client.setAuditDirectories(Arrays.asList(new String[] { auditDir }));
 					client.setPrivateKeyPath(privateKeyFilePath);
 					client.setPrivateKeyPassword(privateKeyPassword);
-					client.setEndpointTemplate("https://ADDRESS_TO_REPLACE:5502/services/reporting/NetauditService");
+					// The system property netaudit.endpointTemplate points the client at another hub service
+					client.setEndpointTemplate(System.getProperty("netaudit.endpointTemplate",
+							"https://ADDRESS_TO_REPLACE:5502/services/reporting/NetauditService"));
 					client.setSidPadCharacter('0');
 					client.setMaximumSidDigits(7);
 					client.setDigestAlgorithm("SHA-1");
 					client.setMisprocessedDirectory("/dev/null");
 					
 					CxfUtil cxfUtil = new CxfUtil();
+					// CxfUtil installs its socket factory as the JVM's default on every client it makes
+					cxfUtil.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 					try {
 						cxfUtil.setTrustManager(new EasyX509TrustManager(null, true));
 					} catch (Exception e) {

@@ -86,7 +86,7 @@ public class PolicyUpdateServiceImpl extends AbstractGatewayContactingServiceImp
     private final ReentrantLock lock = new ReentrantLock();
 
     protected String gatewayEndpointTemplate;
-    protected GatewayDao gatewayDao;
+    protected GatewayDao<Gateway> gatewayDao;
     protected PortalDao portalDao;
     protected PolicyUpdateUtil policyUpdateUtil;
     protected DataObjectFactory factory;
@@ -717,11 +717,11 @@ public class PolicyUpdateServiceImpl extends AbstractGatewayContactingServiceImp
         logRecordDao.save(record, true);
     }
 
-    public GatewayDao getGatewayDao() {
+    public GatewayDao<Gateway> getGatewayDao() {
         return gatewayDao;
     }
 
-    public void setGatewayDao(GatewayDao gatewayDao) {
+    public void setGatewayDao(GatewayDao<Gateway> gatewayDao) {
         this.gatewayDao = gatewayDao;
     }
 

@@ -811,8 +811,8 @@ public class DomainImportWorkerRunnable extends AbstractPolicyAffectingRunnable
             // any users that didn't make it into the directory are
             // removed
             status.setDeletedUserCount(
-                getUserDao().deleteRemovedObjectsWithCount(
-                    domain, status.getStartTime()));
+                getUserDao().deleteRemovedObjects(
+                    domain, status.getStartTime()).size());
             if (isDebugEnabled()) {
               debug(status.getDeletedUserCount() + " users removed");
             }
@@ -823,8 +823,8 @@ public class DomainImportWorkerRunnable extends AbstractPolicyAffectingRunnable
           if (getLocalDomainImportType() == null) {
             status
                 .setDeletedGroupCount(
-                    getGroupDao().deleteRemovedObjectsWithCount(
-                        domain, status.getStartTime()));
+                    getGroupDao().deleteRemovedObjects(
+                        domain, status.getStartTime()).size());
             if (isDebugEnabled()) {
               debug(status.getDeletedGroupCount() + " groups removed");
             }
@@ -838,22 +838,22 @@ public class DomainImportWorkerRunnable extends AbstractPolicyAffectingRunnable
           if (getLocalDomainImportType() == null) {
             status.setDeletedMachineCount(
                 getNodeDao()
-                    .deleteRemovedObjectsWithCount(domain,
-                        status.getStartTime(), true));
+                    .deleteRemovedObjects(domain,
+                        status.getStartTime(), true).size());
             if (isDebugEnabled()) {
-              debug(status.getDeletedUserCount() + " machines removed");
+              debug(status.getDeletedMachineCount() + " machines removed");
             }
           }
 
           if (getLocalDomainImportType() == null) {
             // any groups that didn't make the list of processed groups
             // are removed
-            status.setDeletedMachineCount(
+            status.setDeletedMachineGroupCount(
                 getNodeGroupDao()
-                    .deleteRemovedObjectsWithCount(
-                        domain, status.getStartTime(), true));
+                    .deleteRemovedObjects(
+                        domain, status.getStartTime(), true).size());
             if (isDebugEnabled()) {
-              debug(status.getDeletedUserCount() + " machine groups removed");
+              debug(status.getDeletedMachineGroupCount() + " machine groups removed");
             }
           }
         }

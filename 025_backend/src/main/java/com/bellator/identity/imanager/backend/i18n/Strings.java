@@ -20,7 +20,7 @@ public final class Strings {
         return BUNDLE.getString(key);
     }
 
-    public static String getString(String key, Object[] args) {
+    public static String getString(String key, Object... args) {
         return BUNDLE.getString(key, args);
     }
 }

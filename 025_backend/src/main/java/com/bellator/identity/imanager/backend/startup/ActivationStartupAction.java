@@ -349,13 +349,13 @@ public class ActivationStartupAction extends LoggingObject implements StartupAct
 											.toString(defaultRealm)));
 					extensions.put(
 							"1.3.6.1.4.1.18956.13.13",
-							new DERInteger(isAws.get() ? 20L : maxNumberOfGateways));
+							new DERInteger(isAws.get() ? 20 : maxNumberOfGateways));
 					extensions
 							.put("1.3.6.1.4.1.18956.13.19",
-									new DERInteger(isAws.get() ? 0L : maxNumberOfDesktops));
+									new DERInteger(isAws.get() ? 0 : maxNumberOfDesktops));
 					extensions.put(
 							"1.3.6.1.4.1.18956.13.24",
-							new DERInteger(isAws.get() ? 0L : maxNumberOfUsers));
+							new DERInteger(isAws.get() ? 0 : maxNumberOfUsers));
 					extensions.put(
 							"1.3.6.1.4.1.18956.13.15",
 							ASN1Boolean.TRUE);

@@ -64,14 +64,14 @@ public class VdiProfileUtil extends AbstractObject {
             vdiUxRatings = getVdiRatingsForProfileName(uxProfileName, report);
 
             if(vdiFitRatings!=null){
-                report.setVdiFitOverallRating(vdiFitRatings.getOverallRating());
-                report.setVdiFitXAxisRating(vdiFitRatings.getXAxisRating());
-                report.setVdiFitYAxisRating(vdiFitRatings.getYAxisRating());
+                report.setVdiFitOverallRating((double) vdiFitRatings.getOverallRating());
+                report.setVdiFitXAxisRating((double) vdiFitRatings.getXAxisRating());
+                report.setVdiFitYAxisRating((double) vdiFitRatings.getYAxisRating());
             }
             if(vdiUxRatings!=null) {
-                report.setVdiUxOverallRating(vdiUxRatings.getOverallRating());
-                report.setVdiUxXAxisRating(vdiUxRatings.getXAxisRating());
-                report.setVdiUxYAxisRating(vdiUxRatings.getYAxisRating());
+                report.setVdiUxOverallRating((double) vdiUxRatings.getOverallRating());
+                report.setVdiUxXAxisRating((double) vdiUxRatings.getXAxisRating());
+                report.setVdiUxYAxisRating((double) vdiUxRatings.getYAxisRating());
             }
         } catch (ExecutionException e) {
             throw new RuntimeException("Failed to calculate profile ratings", e);

@@ -15,8 +15,8 @@ public class ApplicationMapAdapter extends XmlAdapter<DefaultApplication[], Map<
 		Map<Integer, Application> map = new HashMap<Integer, Application>();
 		
 		for(int i = 0; i < val.length; i++) {
-			// Keyed by getId_2(); a later element with an equal key replaces the earlier one.
-			map.put(val[i].getId_2(), val[i]);
+			// Keyed by getId(); a later element with an equal key replaces the earlier one.
+			map.put(val[i].getId(), val[i]);
 		}
 		
 		return map;

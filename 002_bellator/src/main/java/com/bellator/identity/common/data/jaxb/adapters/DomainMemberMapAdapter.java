@@ -15,8 +15,8 @@ public class DomainMemberMapAdapter extends XmlAdapter<AbstractDomainMember[], M
 		Map<Integer, DomainMember> map = new HashMap<Integer, DomainMember>();
 
 		for(int i = 0; i < val.length; i++) {
-			// Keyed by getId_2(); duplicate keys keep the last element of the array.
-			map.put(val[i].getId_2(), val[i]);
+			// Keyed by getId(); duplicate keys keep the last element of the array.
+			map.put(val[i].getId(), val[i]);
 		}
 
 		return map;

@@ -44,11 +44,11 @@ public interface LicenseDao
      * Update the appliance license.
      *
      * @param licData             License in textual format.
-     * @param skipVerification    <tt>true</tt> to bypass normal XML signature verification.  You'll almost never want to do this.
-     * @param removeExistingLicenses Clear old licenses and ignore None license if true.
+     * @param encrypted           <tt>true</tt> if the license text is encrypted for the appliance key.
+     * @param verifySource        <tt>true</tt> to check that the license is signed by the licensing CA.
      * @throws DataAccessException on error
      */
-    public void updateLicense( String licData, boolean skipVerification, boolean removeExistingLicenses )
+    public void updateLicense( String licData, boolean encrypted, boolean verifySource )
         throws DataAccessException;
 
     /**

@@ -7,7 +7,6 @@ import com.bellator.identity.common.data.License;
 import com.bellator.identity.common.data.LicensedProducts;
 import com.bellator.identity.common.data.Portal;
 import com.bellator.identity.common.util.LicenseV2Util;
-import com.bellator.identity.imanager.backend.dao.impl.PortalCertificateLicenseDaoImpl.AbstractJdbcLicenseDaoImpl;
 
 import java.util.Date;
 import java.util.HashMap;

@@ -2568,7 +2568,7 @@ public class IHostRegistrationServiceImpl extends AbstractDatabaseLimitingServic
                 node = nodeDao.getBySid(request.getSid(), true);
 
                 if(node != null && node.getType() == PolicyNodeType.GATEWAY) {
-                    node = gatewayDao.getById(node.getId());
+                    node = (Node) gatewayDao.getById(node.getId());
                 }
             } catch (IncorrectResultSizeDataAccessException e) {
                 getLog().warn("Error", e);

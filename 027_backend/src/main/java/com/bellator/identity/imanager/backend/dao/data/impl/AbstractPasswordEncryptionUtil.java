@@ -187,6 +187,16 @@ public abstract class AbstractPasswordEncryptionUtil
 	public String decryptPassword(String encAdminPass)
 		throws SQLException
 	{
+		return decryptPassword(encAdminPass, null);
+	}
+
+	/**
+	 * Decrypts as {@link #decryptPassword(String)} does, with the given portal private key
+	 * (e.g. that of a portal being loaded) in place of the stored one when it is not null.
+	 */
+	public String decryptPassword(String encAdminPass, PrivateKey portalKey)
+		throws SQLException
+	{
 		String decryptedPass = null;
 		String pass = encAdminPass;
 		
@@ -203,7 +213,7 @@ public abstract class AbstractPasswordEncryptionUtil
 			pass = pass.replaceAll(JA_ENCRYPTED_PASSWORD_PREFIX, "");
 		
 		try {			
-			PrivateKey pk = getPortalPrivateKey();
+			PrivateKey pk = portalKey != null ? portalKey : getPortalPrivateKey();
 			
 			// "PASS:" and unmarked (legacy) passwords are Base64 encoded cipher text
 			if ( ! jaEncFormat ) {

@@ -577,7 +577,7 @@ public abstract class AbstractReportDaoImpl implements ReportDao {
 
         LinkedHashMap<String, ReportField> columnFieldMap = getColumnMap(apiResponse);
         initializeColumnFields(columnFieldMap, result);
-        result.setResult(new ArrayList<List<Serializable>>((apiResponse.table != null ? apiResponse.table.size() : 0)));
+        result.setResult(new ArrayList<List>((apiResponse.table != null ? apiResponse.table.size() : 0)));
 
         ReportField field = null;
         List<Serializable> row = null;

@@ -435,7 +435,7 @@ public class ApiObjectConverter {
     }
 
     /**
-     * ALL and the fallback both map to 3. A null log type throws NullPointerException from the
+     * FULL and the fallback both map to 3. A null log type throws NullPointerException from the
      * switch.
      */
     private static int convertToSystemLoggingValue(Policy.LogType logType) {
@@ -444,7 +444,7 @@ public class ApiObjectConverter {
 		return 0;
 	    case PARTIAL:
 		return 1;
-	    case ALL:
+	    case FULL:
 		return 3;
 	}
 	return 3;

@@ -40,7 +40,7 @@ public class ApiObjectValidator {
 				}
 			}
 			else if (protocolId == 1){
-				if ((object.getIcmpType() == Integer.MIN_VALUE) || (object.getIcmpCode() == Integer.MIN_VALUE)){
+				if ((object.getIcmpType() == Short.MIN_VALUE) || (object.getIcmpCode() == Short.MIN_VALUE)){
 					throw new ParameterNotSetException("IcmpType and icmpCode must be set if protocol type is ICMP");
 				}
 			}

@@ -1816,7 +1816,7 @@ public class IHostRegistrationUtilImpl implements IHostRegistrationUtil
 		}
 		if (node != null && node.getType() == PolicyNodeType.GATEWAY)
 		{
-			node = gwDao.getById(node.getId());
+			node = (Node) gwDao.getById(node.getId());
 		}
 		return node;
 	}
@@ -1850,7 +1850,7 @@ public class IHostRegistrationUtilImpl implements IHostRegistrationUtil
 				if (StringUtil.defined(request.getOsId()))
 				{
 
-					Node nde = nodeDao.getByUniqueOsIdentifier(request.getOsId());
+					Node nde = (Node) nodeDao.getByUniqueOsIdentifier(request.getOsId());
 					if (nde != null)
 					{
 						existingNodes = Arrays.asList(nde);
@@ -2347,9 +2347,9 @@ public class IHostRegistrationUtilImpl implements IHostRegistrationUtil
 			existingNode =
 					(existingNode.getType() == PolicyNodeType.GATEWAY)
 					?
-							gwDao.save(existingNode)
+							(Node) gwDao.save(existingNode)
 							:
-								nodeDao.save(existingNode);
+								(Node) nodeDao.save(existingNode);
 
 			NodeGroupAssociationStatus assocStatus = associateNodeWithGroup(request, portal, existingNode);
 			String assocAuditMessage = null;

@@ -1279,7 +1279,7 @@ public class JsonUpdateRequestHandlerImpl extends AbstractUpdateRequestHandlerIm
     }
 
     private static class StringEnumFunction<T extends Enum<T>>
-            implements Function<String, Enum<T>> {
+            implements Function<String, T> {
 
         private Class<T> enumClass;
 
@@ -1287,7 +1287,7 @@ public class JsonUpdateRequestHandlerImpl extends AbstractUpdateRequestHandlerIm
             this.enumClass = enumClass;
         }
 
-        public Enum<T> apply(String input) {
+        public T apply(String input) {
             return Enum.valueOf(enumClass, input.toUpperCase());
         }
     }

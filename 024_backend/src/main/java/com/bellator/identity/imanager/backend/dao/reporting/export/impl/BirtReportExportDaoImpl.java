@@ -2088,7 +2088,7 @@ public class BirtReportExportDaoImpl extends AbstractReportExportDaoImpl<IEngine
                 }
                 // Each phase registers its own task under the same report ID, so a cancel request
                 // reaches whichever phase is running.
-                associateRunningReport( reportId, task );
+                associateRunningReport( reportId, (IEngineTask) task );
                 ((IRunTask)task).run(temporaryReport.getAbsolutePath());
                 // Errors from the run stop the export before extraction.
                 checkTaskForErrors((IEngineTask)task);
@@ -2111,7 +2111,7 @@ public class BirtReportExportDaoImpl extends AbstractReportExportDaoImpl<IEngine
                 reportDoc = ( moptions != null ) ? engine.openReportDocument( null, temporaryReport.getAbsolutePath(), moptions ) : engine.openReportDocument(temporaryReport.getAbsolutePath());
 
                 task = engine.createDataExtractionTask(reportDoc);
-                associateRunningReport( reportId, task );
+                associateRunningReport( reportId, (IEngineTask) task );
                 ArrayList resultSetList = (ArrayList)((IDataExtractionTask)task).getResultSetList();
                 if (resultSetList != null)
                 {
@@ -2183,7 +2183,7 @@ public class BirtReportExportDaoImpl extends AbstractReportExportDaoImpl<IEngine
                     }
                     // Rendering uses the stored report document produced by the run task.
                     task = new RenderTask( ( ReportEngine ) engine, null, reportDoc );
-                    associateRunningReport( reportId, task );
+                    associateRunningReport( reportId, (IEngineTask) task );
                     RenderOption options = getRenderOption(format, ( IEngineTask ) task );
                     options.setOutputFormat( getRenderFormat(format) );
                     options.setOutputStream(Channels.newOutputStream(channel));

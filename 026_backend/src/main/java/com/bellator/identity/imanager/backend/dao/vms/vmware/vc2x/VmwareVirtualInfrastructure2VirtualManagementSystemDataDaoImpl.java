@@ -1116,7 +1116,7 @@ public class VmwareVirtualInfrastructure2VirtualManagementSystemDataDaoImpl exte
 		SelectionSpec[] selSpecs = recurse ? new SelectionSpec[] {createNamedSelectionSpec("folderTraversalSpec")} : new SelectionSpec[0];
 
 		if (additionalSelectionSpecs != null) {
-			selSpecs = (SelectionSpec[]) ArrayUtil.append(selSpecs, additionalSelectionSpecs);
+			selSpecs = (SelectionSpec[]) ArrayUtil.append(selSpecs, additionalSelectionSpecs.toArray());
 		}
 
 		return createTraversalSpec("folderTraversalSpec", "Folder", "childEntity", true, additionalSelectionSpecs);

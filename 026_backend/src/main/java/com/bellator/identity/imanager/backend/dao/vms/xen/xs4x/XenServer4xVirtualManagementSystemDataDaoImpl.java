@@ -105,13 +105,9 @@ public class XenServer4xVirtualManagementSystemDataDaoImpl extends
     @Override
     protected void closeConnection(XenServer4xVirtualManagementSystemDataConnection dataConnection)
             throws DataAccessException {
-        try {
-            dataConnection.getConnection().dispose();
-        } catch (Types.XenAPIException e) {
-            handleXenException(e);
-        } catch (XmlRpcException e) {
-            handleXenException(e);
-        }
+        // dispose() logs the session out and, in the served xen-api bindings, throws no checked
+        // exception.
+        dataConnection.getConnection().dispose();
 
     }
 
@@ -231,7 +227,7 @@ public class XenServer4xVirtualManagementSystemDataDaoImpl extends
     }
 
     private Datastore getDatastoreForVdiRecord(Connection c, VDI.Record vdiRecord,
-            Map<String, Datastore> datastoreCache) throws XmlRpcException, Types.BadServerResponse {
+            Map<String, Datastore> datastoreCache) throws XmlRpcException, Types.XenAPIException {
         SR.Record srRecord = vdiRecord.SR.getRecord(c);
         // Datastores are matched by SR name label, not by reference. Two SRs with the same label
         // resolve to whichever was put into the cache last, and an SR missing from the cache gives
@@ -240,7 +236,7 @@ public class XenServer4xVirtualManagementSystemDataDaoImpl extends
     }
 
     private VirtualDisk createVirtualDisk(Connection c, VBD.Record vbdRecord,
-            Map<String, Datastore> datastoreCache) throws XmlRpcException, Types.BadServerResponse {
+            Map<String, Datastore> datastoreCache) throws XmlRpcException, Types.XenAPIException {
         VirtualDisk vdisk = new VirtualDisk();
         VDI.Record vdiRecord = vbdRecord.VDI.getRecord(c);
         vdisk.setCapacity(vdiRecord.virtualSize);
@@ -259,7 +255,7 @@ public class XenServer4xVirtualManagementSystemDataDaoImpl extends
     }
 
     private Host getHost(Connection c, VM.Record vmRecord, Map<String, Host> hostCache)
-            throws Types.BadServerResponse, XmlRpcException {
+            throws Types.XenAPIException, XmlRpcException {
         Host host = null;
 
         // try residentOn first
@@ -298,7 +294,7 @@ public class XenServer4xVirtualManagementSystemDataDaoImpl extends
 
     private VirtualMachine createVirtualMachine(Connection c, VM.Record vmRecord,
             Map<String, Datastore> datastoreCache, Map<String, Host> hostCache)
-            throws Types.BadServerResponse, XmlRpcException {
+            throws Types.XenAPIException, XmlRpcException {
         VirtualMachine vm = new VirtualMachine();
         vm.setName(vmRecord.nameLabel);
         // A uuid that is not in standard form throws IllegalArgumentException and stops the loop

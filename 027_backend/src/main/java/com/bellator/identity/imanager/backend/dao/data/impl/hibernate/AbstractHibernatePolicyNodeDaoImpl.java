@@ -514,4 +514,22 @@ public abstract class AbstractHibernatePolicyNodeDaoImpl<T extends PolicyNode> e
 		return removedObjects;
 	}
 
+	/**
+	 * Soft delete by native SQL on tnt_config.policynode, as HibernateDomainMemberDaoImpl does for
+	 * its table: the inherited bulk HQL ("where id in") is ambiguous across the joined tables.
+	 */
+	@Override
+	public void deleteAll(Collection<T> dataObjects) {
+		if (dataObjects != null && !dataObjects.isEmpty()) {
+			final Collection<Integer> ids = dataObjects.stream().map(o -> o.getId()).collect(Collectors.toList());
+			getHibernateTemplate().execute(new HibernateCallback<Integer>() {
+				@Override
+				public Integer doInHibernate(Session session) throws HibernateException, SQLException {
+					return session.createSQLQuery("update tnt_config.policynode set delete_time = now() where id in (:ids)")
+							.setParameterList("ids", ids).executeUpdate();
+				}
+			});
+		}
+		flushAndClearIfNecessary();
+	}
 }

@@ -145,10 +145,9 @@ public class HibernateDomainDaoImpl extends AbstractHibernateDataObjectDaoImpl<D
 				if(log.isDebugEnabled()) {
 					log.debug("Removing dirty deleted domain with id: " + domain.getId());
 				}
-				// The cast picks the superclass overload taking Object rather than a
-				// delete(Domain) form, so this class's dirty marking and cascade are not run
-				// again.
-				super.delete((Object) domain);
+				// The superclass delete is called, so this class's dirty marking and cascade are
+				// not run again.
+				super.delete(domain);
 			}
 		}
 	}

@@ -29,7 +29,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.bouncycastle.util.Arrays;
+import org.apache.commons.lang3.ArrayUtils;
 import org.hibernate.HibernateException;
 import org.hibernate.SQLQuery;
 import org.hibernate.Session;
@@ -165,7 +165,7 @@ public class HibernatePortalDaoImpl extends AbstractHibernateDataObjectDaoImpl<P
                                                     // removed. A 32-byte digest encodes to 44 characters
                                                     // ending in one '=', which leaves 43. The ID bytes
                                                     // use the platform default charset.
-                                                    digestString = Base64.getEncoder().encodeToString(digester.digest(Arrays.concatenate(curHardwareId.getBytes(), key.getEncoded()))).replace("=", "");
+                                                    digestString = Base64.getEncoder().encodeToString(digester.digest(ArrayUtils.addAll(curHardwareId.getBytes(), key.getEncoded()))).replace("=", "");
                                                     if(log.isTraceEnabled()) {
                                                         log.trace("Setting activation code, hardware id {}", curHardwareId);
                                                     }

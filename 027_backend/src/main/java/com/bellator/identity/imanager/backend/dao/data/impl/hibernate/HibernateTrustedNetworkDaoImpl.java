@@ -138,7 +138,7 @@ public class HibernateTrustedNetworkDaoImpl extends AbstractDirtyDaoImpl<Trusted
         if (deleteDataObject) {
             // The network is deleted as the instance loaded by id in this session, not as the
             // argument passed in.
-            super.delete((Object) getById(dataObject.getId()));
+            super.delete(getById(dataObject.getId()));
         }
     }
 

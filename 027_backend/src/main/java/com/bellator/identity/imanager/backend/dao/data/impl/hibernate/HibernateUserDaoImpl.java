@@ -250,7 +250,7 @@ public class HibernateUserDaoImpl extends HibernateDomainMemberDaoImpl<User> imp
       getHibernateTemplate().delete(i.next());
     }
 
-    super.delete((Object) dataObject);
+    super.delete(dataObject);
   }
 
   @Transactional

@@ -37,7 +37,8 @@ import org.hibernate.criterion.Disjunction;
 import org.hibernate.criterion.Expression;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
-import org.quartz.TriggerUtils;
+import org.quartz.SimpleTrigger;
+import org.quartz.impl.triggers.SimpleTriggerImpl;
 import org.springframework.dao.DataAccessException;
 import org.springframework.orm.hibernate3.HibernateCallback;
 import org.springframework.transaction.annotation.Transactional;
@@ -708,7 +709,7 @@ public class HibernateVirtualManagementSystemDaoImpl extends AbstractHibernateDa
         if (vms.getTransientValues().containsKey(Integer.class)) {
             intervalMin = (Integer) vms.getTransientValues().get(Integer.class);
         }
-        hostStatImportJob.setSchedule(TriggerUtils.makeMinutelyTrigger(intervalMin));
+        hostStatImportJob.setSchedule(new SimpleTriggerImpl(hostStatImportJob.getName(), new Date(), null, SimpleTrigger.REPEAT_INDEFINITELY, intervalMin * 60000L));
         Map<String, String> attrs = new HashMap<String, String>(1);
         attrs.put(getStatImportJobVmsIdPropertyName(), Integer.toString(vms.getId()));
         hostStatImportJob.setAttributes(attrs);

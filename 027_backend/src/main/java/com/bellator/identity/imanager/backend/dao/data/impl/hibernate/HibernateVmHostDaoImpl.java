@@ -61,7 +61,7 @@ public class HibernateVmHostDaoImpl extends AbstractHibernateAuditableDataObject
     while (iter.hasNext()) {
       VmHost host = iter.next();
       removedHosts.add(host);
-      delete((Object) host);
+      delete(host);
     }
 
     return removedHosts;

@@ -121,10 +121,10 @@ public class JdbcPasswordPolicyDaoImpl extends JdbcTemplate
 
         // The first statement clears the flag on every row and the second sets it on one, so at
         // most one default is left. The id is put straight into the SQL text.
-        int[] updates = batchUpdate(
+        int[] updates = batchUpdate(new String[] {
                 "update tnt_config.password_policy set sys_default = false",
                 "update tnt_config.password_policy set sys_default = true "
-                + "where id = " + policy.getId());
+                + "where id = " + policy.getId()});
 
         // updates[1] is the row count of the second statement. Anything other than 1 means no row
         // has this id, and by then the first statement has already cleared every default.

@@ -42,7 +42,7 @@ public class JpaSystemPropertyDaoImpl extends AbstractMutableJpaDaoImpl<SystemPr
         );
         // Returns null when nothing matches. If several rows share the group and name, the first
         // one the query returns wins. The query sets no order, so which row that is isn't fixed.
-        return props.size()>0? toNativeObject((JpaObject) props.iterator().next()) : null;
+        return props.size()>0? toNativeObject(props.iterator().next()) : null;
     }
 
     @Override

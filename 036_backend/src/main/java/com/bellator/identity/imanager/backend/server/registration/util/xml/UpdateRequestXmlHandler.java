@@ -9,4 +9,14 @@ import org.xml.sax.ContentHandler;
  */
 public interface UpdateRequestXmlHandler extends ContentHandler, UpdateRequestHandler {
 
+	/**
+	 * @param dynamicHardware whether the agent reports its hardware as dynamic (options element)
+	 */
+	void setDynamicHardware(boolean dynamicHardware);
+
+	/**
+	 * @param ignoreAutoUpdate whether the agent ignores automatic updates (options element)
+	 */
+	void setIgnoreAutoUpdate(boolean ignoreAutoUpdate);
+
 }

@@ -49,4 +49,24 @@ public interface XmlParseStateHandler {
 	XmlParseState endElement(ParseConfiguration parseConfig, XmlParseState currentParseState, SummaryReport currentReport, String uri, String localName,
 		String qName, String currentElemValue) throws SAXException;
 	
+	/**
+	 * Handles a start element during SAX parsing, with the update request handler that drives the
+	 * parse, for handlers that set values on that handler.
+	 * 
+	 * @param updateHandler the update request handler running the parse
+	 * @see #startElement(ParseConfiguration, XmlParseState, SummaryReport, String, String, String, Attributes)
+	 */
+	XmlParseState startElement(UpdateRequestXmlHandler updateHandler, ParseConfiguration parseConfig, XmlParseState currentParseState,
+		SummaryReport currentReport, String uri, String localName, String qName, Attributes attributes) throws SAXException;
+	
+	/**
+	 * Handles an end element during SAX parsing, with the update request handler that drives the
+	 * parse, for handlers that set values on that handler.
+	 * 
+	 * @param updateHandler the update request handler running the parse
+	 * @see #endElement(ParseConfiguration, XmlParseState, SummaryReport, String, String, String, String)
+	 */
+	XmlParseState endElement(UpdateRequestXmlHandler updateHandler, ParseConfiguration parseConfig, XmlParseState currentParseState,
+		SummaryReport currentReport, String uri, String localName, String qName, String currentElemValue) throws SAXException;
+	
 }

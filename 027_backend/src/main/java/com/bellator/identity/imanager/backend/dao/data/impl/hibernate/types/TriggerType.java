@@ -65,7 +65,7 @@ public class TriggerType extends LoggingObject implements UserType
 		if (value != null)
 		{
 			// The type is mutable, so Hibernate's snapshot needs its own cloned trigger.
-			obj = ((Trigger)value).clone();
+			obj = ((org.quartz.spi.MutableTrigger)value).clone();
 		}
 		return obj;
 	}

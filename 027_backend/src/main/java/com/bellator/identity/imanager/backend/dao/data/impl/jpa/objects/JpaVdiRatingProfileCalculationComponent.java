@@ -101,7 +101,7 @@ implements JpaObject<VdiRatingProfileCalculationComponent>
 	 */
 	public void setCalculatorClassname(String className) {
 		try {
-			setCalculatorClass(Class.forName(className));
+			setCalculatorClass((Class<com.bellator.identity.common.data.stats.vdirating.VdiRatingProfileCalculator>) Class.forName(className));
 		} catch (ClassNotFoundException e) {
 			LOG.error("Invalid calculator classname: "+className, e);
 		}

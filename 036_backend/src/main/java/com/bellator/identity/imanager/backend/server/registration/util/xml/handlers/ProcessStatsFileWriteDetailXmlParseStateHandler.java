@@ -31,9 +31,9 @@ public class ProcessStatsFileWriteDetailXmlParseStateHandler extends AbstractXml
 
         XmlParseState nextState = currentState;
 
-        List<ApplicationStatistics> appStats = currentReport.getApplicationStatistics();
+        List<ApplicationStatistics> appStats = (List<ApplicationStatistics>) currentReport.getApplicationStatistics();
         ApplicationStatistics appStat = appStats.get(appStats.size() - 1);
-        FileWriteDetail fileWriteDetails = appStat.getFileWriteDetails()
+        FileWriteDetail fileWriteDetails = ((List<FileWriteDetail>) appStat.getFileWriteDetails())
                 .get(appStat.getFileWriteDetails().size() - 1);
         switch (localName) {
         case "filewriteDetail":

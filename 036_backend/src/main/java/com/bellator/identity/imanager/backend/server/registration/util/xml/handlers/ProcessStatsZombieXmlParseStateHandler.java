@@ -37,7 +37,7 @@ public class ProcessStatsZombieXmlParseStateHandler extends AbstractXmlParseStat
 
         // Any other start tag keeps the current state.
         if (localName.equals("spawner")) {
-            List<ApplicationStatistics> appStats = currentReport.getApplicationStatistics();
+            List<ApplicationStatistics> appStats = (List<ApplicationStatistics>) currentReport.getApplicationStatistics();
             ApplicationStatistics appStat = appStats.get(appStats.size() - 1);
             if (appStat.getSpawners() == null) {
                 appStat.setSpawners(new ArrayList<SpawnerProcess>());
@@ -61,13 +61,13 @@ public class ProcessStatsZombieXmlParseStateHandler extends AbstractXmlParseStat
 
         // The newest application is looked up on every end tag, so the statistics list must be
         // non-empty whenever this handler is active.
-        List<ApplicationStatistics> appStats = currentReport.getApplicationStatistics();
+        List<ApplicationStatistics> appStats = (List<ApplicationStatistics>) currentReport.getApplicationStatistics();
         ApplicationStatistics appStat = appStats.get(appStats.size() - 1);
 
         // This handler serves both the zombie level and the nested spawner level, and the current
         // state tells which one the tag belongs to.
         if (currentState == XmlParseState.IN_STATS_PROCESS_APP_ZOMBIE_SPAWNER_STATS) {
-            SpawnerProcess appSpawner = appStat.getSpawners().get(appStat.getSpawners().size() - 1);
+            SpawnerProcess appSpawner = ((List<SpawnerProcess>) appStat.getSpawners()).get(appStat.getSpawners().size() - 1);
             switch (localName) {
             case "spawnerName":
                 appSpawner.setName(elementValue);

@@ -39,7 +39,7 @@ public class ProfileContainerStatsXmlParseStateHandler extends AbstractXmlParseS
             throws SAXException {
         XmlParseState nextState = currentState;
         ProfileDiskStatistics currentProfileDiskStat =
-                currentReport.getProfileDiskStatistics().get(
+                ((List<ProfileDiskStatistics>) currentReport.getProfileDiskStatistics()).get(
                         currentReport.getProfileDiskStatistics().size() - 1);
 
         switch (currentState) {
@@ -75,7 +75,7 @@ public class ProfileContainerStatsXmlParseStateHandler extends AbstractXmlParseS
             throws SAXException {
         XmlParseState nextState = currentState;
         ProfileDiskStatistics currentProfileDiskStat =
-                currentReport.getProfileDiskStatistics().get(
+                ((List<ProfileDiskStatistics>) currentReport.getProfileDiskStatistics()).get(
                         currentReport.getProfileDiskStatistics().size() - 1);
 
         switch (currentState) {

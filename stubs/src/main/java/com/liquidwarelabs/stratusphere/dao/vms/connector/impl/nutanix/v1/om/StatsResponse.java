@@ -1,0 +1,20 @@
+// Stand-in: replaces the outside vendor's Nutanix Prism v1 object model (StatsResponse), which no
+// registry serves. Written from its caller (NutanixVirtualManagementSystemDataDaoImpl in
+// 026_backend) and the stand-in Prism (stubs.vms); Gson fills it from the Prism v1 REST API's JSON,
+// whose member names the fields carry.
+package com.liquidwarelabs.stratusphere.dao.vms.connector.impl.nutanix.v1.om;
+
+import java.util.List;
+
+public class StatsResponse {
+
+	private List<StatsSpecificResponse> statsSpecificResponses;
+
+	public List<StatsSpecificResponse> getStatsSpecificResponses() {
+		return statsSpecificResponses;
+	}
+
+	public void setStatsSpecificResponses(List<StatsSpecificResponse> statsSpecificResponses) {
+		this.statsSpecificResponses = statsSpecificResponses;
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in: replaces the vSphere Web Services SDK (vim25) data type HostVmfsVolume that no registry
+// serves. Written from its callers (the vc2x reader and connection in 026_backend, and the stand-in
+// vCenter in stubs.vms); it carries only the members they use.
+package com.vmware.vim25;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HostVmfsVolume {
+
+	protected List<HostScsiDiskPartition> extent;
+
+	public List<HostScsiDiskPartition> getExtent() {
+		if (extent == null) {
+			extent = new ArrayList<HostScsiDiskPartition>();
+		}
+		return extent;
+	}
+}

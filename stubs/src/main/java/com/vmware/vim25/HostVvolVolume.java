@@ -1,0 +1,19 @@
+// Stand-in: replaces the vSphere Web Services SDK (vim25) data type HostVvolVolume that no registry
+// serves. Written from its callers (the vc2x reader and connection in 026_backend, and the stand-in
+// vCenter in stubs.vms); it carries only the members they use.
+package com.vmware.vim25;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HostVvolVolume {
+
+	protected List<VASAStorageArray> storageArray;
+
+	public List<VASAStorageArray> getStorageArray() {
+		if (storageArray == null) {
+			storageArray = new ArrayList<VASAStorageArray>();
+		}
+		return storageArray;
+	}
+}

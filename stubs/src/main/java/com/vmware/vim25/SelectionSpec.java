@@ -1,0 +1,17 @@
+// Stand-in: replaces the vSphere Web Services SDK (vim25) data type SelectionSpec that no registry
+// serves. Written from its callers (the vc2x reader and connection in 026_backend, and the stand-in
+// vCenter in stubs.vms); it carries only the members they use.
+package com.vmware.vim25;
+
+public class SelectionSpec {
+
+	protected String name;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

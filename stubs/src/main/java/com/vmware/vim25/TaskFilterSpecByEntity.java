@@ -1,0 +1,23 @@
+// Stand-in: replaces the vSphere Web Services SDK (vim25) data type TaskFilterSpecByEntity that no
+// registry serves. Written from its callers (the vc2x reader and connection in 026_backend, and the
+// stand-in vCenter in stubs.vms); it carries only the members they use.
+package com.vmware.vim25;
+
+public class TaskFilterSpecByEntity {
+
+	protected ManagedObjectReference entity;
+
+	protected TaskFilterSpecRecursionOption recursion;
+
+	public ManagedObjectReference getEntity() {
+		return entity;
+	}
+
+	public void setEntity(ManagedObjectReference entity) {
+		this.entity = entity;
+	}
+
+	public void setRecursion(TaskFilterSpecRecursionOption recursion) {
+		this.recursion = recursion;
+	}
+}

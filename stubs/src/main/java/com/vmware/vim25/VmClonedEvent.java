@@ -1,0 +1,7 @@
+// Stand-in: replaces the vSphere Web Services SDK (vim25) data type VmClonedEvent that no registry
+// serves. Written from its callers (the vc2x reader and connection in 026_backend, and the stand-in
+// vCenter in stubs.vms); it carries only the members they use.
+package com.vmware.vim25;
+
+public class VmClonedEvent extends Event {
+}
