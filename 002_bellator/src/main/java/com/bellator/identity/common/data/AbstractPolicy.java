@@ -46,7 +46,7 @@ public class AbstractPolicy extends AbstractAuditableDataObject implements Healt
 	 * 
 	 * @return the trusted network
 	 */
-	@XmlAnyElement
+	@XmlAnyElement(lax = true)
 	public TrustedNetwork getTrustedNetwork() {
 
 		return tn;
@@ -97,7 +97,7 @@ public class AbstractPolicy extends AbstractAuditableDataObject implements Healt
 	 * 
 	 * @return the source application
 	 */
-	@XmlAnyElement
+	@XmlAnyElement(lax = true)
 	public Application getSourceApplication() {
 
 		return srcApp;
@@ -147,7 +147,7 @@ public class AbstractPolicy extends AbstractAuditableDataObject implements Healt
 	 * 
 	 * @return the application
 	 */
-	@XmlAnyElement
+	@XmlAnyElement(lax = true)
 	public Application getApplication() {
 
 		return app;

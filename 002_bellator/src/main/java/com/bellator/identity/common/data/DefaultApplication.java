@@ -147,7 +147,7 @@ public class DefaultApplication extends AbstractSoftDeletableDataObject
 	 * @see com.bellator.identity.common.data.Application#getProtocol()
 	 */
 	@Override	
-	@XmlAnyElement
+	@XmlAnyElement(lax = true)
 	public Protocol getProtocol() 
 	{
 		return protocol;

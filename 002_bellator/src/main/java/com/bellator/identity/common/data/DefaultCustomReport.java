@@ -40,7 +40,7 @@ public final class DefaultCustomReport extends AbstractAuditableDataObject imple
 	private ExportFormat exportFormat = ExportFormat.PDF;
 	private String additionalFilters;
 	private boolean alertIfNotEmpty;
-	public String alertMessage;
+	private String alertMessage;
 	private boolean timeFilterSupported;
 	private boolean trustedNetworkFilterSupported;
 	private boolean reportFilterSupported;

@@ -308,7 +308,7 @@ public class DefaultGateway extends DefaultNode implements Gateway,
 	}
 
 	@Override
-	@XmlAnyElement
+	@XmlAnyElement(lax = true)
 	public TrustedNetwork getTrustedNetwork() {
 		return trustedNetwork;
 	}

@@ -40,7 +40,7 @@ public class DefaultHostedApplication extends AbstractAuditableDataObject implem
      *
      * @see com.bellator.identity.common.data.HostedApplication#getApplication ()
      */
-    @XmlAnyElement
+    @XmlAnyElement(lax = true)
     public Application getApplication()
     {
         return application;

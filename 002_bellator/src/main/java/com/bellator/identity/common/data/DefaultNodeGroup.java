@@ -143,7 +143,7 @@ public class DefaultNodeGroup extends AbstractPolicyNode implements NodeGroup {
         return PolicyNodeType.NODEGROUP;
     }
 
-    @XmlAnyElement
+    @XmlAnyElement(lax = true)
     public TrustedNetwork getTrustedNetwork() {
         return this.trustedNetwork;
     }

@@ -157,7 +157,7 @@ public class PolicyEnforcerDescriptor implements Serializable {
 	 * other lists.
 	 */
 	@XmlElementWrapper(name = "applications")
-	@XmlAnyElement
+	@XmlAnyElement(lax = true)
 	public List<Application> getApplications() {
 		return applications;
 	}

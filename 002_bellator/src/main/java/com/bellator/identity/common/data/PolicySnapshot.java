@@ -17,7 +17,7 @@ public class PolicySnapshot {
 	 */
 	private Date snapshotTime;
 	
-	@XmlAnyElement
+	@XmlAnyElement(lax = true)
 	public TrustedNetwork getTrustedNetwork() {
 		return trustedNetwork;
 	}

@@ -15,7 +15,7 @@ public class PolicyUpdateDescriptor implements Serializable {
 	private User user;
 	private boolean checkHealth;
 	
-	@XmlAnyElement
+	@XmlAnyElement(lax = true)
 	public TrustedNetwork getTrustedNetwork() {
 		return trustedNetwork;
 	}

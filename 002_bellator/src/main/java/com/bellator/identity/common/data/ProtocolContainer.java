@@ -49,7 +49,7 @@ public class ProtocolContainer {
 	 * @return <tt>List</tt> of protocols
 	 */
 	@XmlElementWrapper(name = "protocols")
-	@XmlAnyElement
+	@XmlAnyElement(lax = true)
 	public List<Protocol> getProtocols() {
 		// @XmlAnyElement fixes no element name inside the "protocols" wrapper. Each entry is
 		// marshalled under whatever element its own type maps to.

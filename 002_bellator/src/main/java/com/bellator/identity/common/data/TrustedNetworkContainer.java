@@ -35,7 +35,7 @@ public class TrustedNetworkContainer {
     * handled as an arbitrary element under the trustedNetworks wrapper.
     */
    @XmlElementWrapper(name = "trustedNetworks")
-   @XmlAnyElement
+   @XmlAnyElement(lax = true)
    public List<TrustedNetwork> getTrustedNetworks() {
       return trustedNetworks;
    }

@@ -80,6 +80,8 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import javax.activation.DataHandler;
+import javax.jws.WebService;
+import javax.jws.soap.SOAPBinding;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.context.ApplicationContext;
@@ -96,6 +98,8 @@ import org.springframework.transaction.support.TransactionTemplate;
  * class. A scheduled sweep resumes pending archived reports. Data access failures are rethrown as
  * ServiceException subtypes carrying numeric codes.
  */
+@WebService(endpointInterface = "com.bellator.identity.imanager.backend.service.ReportingService", serviceName = "ReportingService", portName = "ReportingService")
+@SOAPBinding(style = SOAPBinding.Style.DOCUMENT, use = SOAPBinding.Use.LITERAL, parameterStyle = SOAPBinding.ParameterStyle.BARE)
 public class DefaultReportingServiceImpl extends AbstractAsynchronousServiceImpl<CustomReportStatus> implements
                 ReportingService, ApplicationContextAware {
 

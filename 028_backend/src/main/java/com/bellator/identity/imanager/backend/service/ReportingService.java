@@ -33,7 +33,16 @@ import javax.activation.DataHandler;
 import javax.jws.WebMethod;
 import javax.jws.WebParam;
 import javax.jws.WebResult;
+import javax.jws.WebService;
+import javax.jws.soap.SOAPBinding;
 
+@WebService(
+	targetNamespace = "http://www.vendor.example/identity/imanager/backend",
+	name = "ReportingService")
+@SOAPBinding(
+	style = SOAPBinding.Style.DOCUMENT,
+	use = SOAPBinding.Use.LITERAL,
+	parameterStyle = SOAPBinding.ParameterStyle.BARE)
 public interface ReportingService {
     public Report getReport(String name) throws ServiceException;
     public Collection<Report> getReports() throws ServiceException;

@@ -64,7 +64,7 @@ public interface AlertService {
   public int getCount(
       @WebParam(name = "startTime") Date startTime,
       @WebParam(name = "endTime") Date endTime,
-      AlertCategory[] categories,
+      @WebParam(name = "categories") AlertCategory[] categories,
       @WebParam(name = "types") AlertType[] types,
       @WebParam(name = "filter") String filter) throws ServiceException;
 

@@ -27,7 +27,7 @@ public class AlertModuleImpl extends ModuleImpl implements AlertModule {
     private String alertURL;
 
     public AlertModuleImpl() {
-        super(AlertModule.class, "http://www.vmsight.com/rss/alerts/1.0");
+        super(AlertModule.class, AlertModule.URI);
     }
 
     public String getAlertURL() {

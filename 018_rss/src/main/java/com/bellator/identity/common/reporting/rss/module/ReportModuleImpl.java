@@ -29,7 +29,7 @@ public class ReportModuleImpl extends ModuleImpl implements ReportModule {
     private String reportURL;
 
     public ReportModuleImpl() {
-        super(ReportModule.class, "http://www.vmsight.com/rss/reports/1.0");
+        super(ReportModule.class, ReportModule.URI);
     }
 
     public String getCategory() {
