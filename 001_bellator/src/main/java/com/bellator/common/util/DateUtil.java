@@ -75,14 +75,14 @@ public final class DateUtil {
 	 * zone UTC) gives 07:00 (08:00 in summer).
 	 *
 	 * @param date the date
-	 * @param toTimeZone the zone whose wall-clock time is wanted
+	 * @param toTimeZone the zone whose wall-clock time is wanted; null for the default time zone
 	 * @param fromTimeZone the zone the result is read in; null for the default time zone
 	 * @return the shifted date
 	 * @throws ParseException when the shifted text cannot be read back
 	 */
 	public static Date convertTimeZone(Date date, TimeZone toTimeZone, TimeZone fromTimeZone) throws ParseException {
 		SimpleDateFormat toFormat = new SimpleDateFormat(TIMESTAMP_FORMAT);
-		toFormat.setTimeZone(toTimeZone);
+		toFormat.setTimeZone(toTimeZone != null ? toTimeZone : TimeZone.getDefault());
 		SimpleDateFormat fromFormat = new SimpleDateFormat(TIMESTAMP_FORMAT);
 		fromFormat.setTimeZone(fromTimeZone != null ? fromTimeZone : TimeZone.getDefault());
 		return fromFormat.parse(toFormat.format(date));

@@ -6,12 +6,14 @@ import java.util.Collection;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
+import javax.xml.bind.annotation.XmlType;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 /**
  * Wraps alerts for XML as one alerts element holding an alert element per entry, each mapped by
  * AlertAdapter. The collection is held by reference.
  */
+@XmlType(name = "AlertContainerType")
 public class AlertContainer
 {
   private Collection<Alert> entries;

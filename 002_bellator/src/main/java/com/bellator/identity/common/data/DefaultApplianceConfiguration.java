@@ -8,11 +8,14 @@ import java.io.Serializable;
 import java.net.InetAddress;
 import java.util.Date;
 
+import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.apache.commons.lang3.StringUtils;
 
+// the element the backend services name it (@WebParam/@WebResult), so XFire writes it as that part
+@XmlRootElement(name = "applianceConfiguration", namespace = "http://www.bellator.com/identity/common/backend")
 @XmlType(name = "ApplianceConfigurationType")
 public class DefaultApplianceConfiguration implements Serializable, ApplianceConfiguration {
     public static final String SETMGRIP = "SETMGRIP";

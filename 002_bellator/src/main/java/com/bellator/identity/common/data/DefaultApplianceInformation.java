@@ -2,11 +2,14 @@ package com.bellator.identity.common.data;
 
 import java.io.Serializable;
 
+import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
  * Appliance version and availability information. JAXB annotated.
  */
+// the element the backend services name it (@WebParam/@WebResult), so XFire writes it as that part
+@XmlRootElement(name = "applianceInformation", namespace = "http://www.bellator.com/identity/common/backend")
 @XmlType(name = "ApplianceInformationType")
 public class DefaultApplianceInformation implements ApplianceInformation, Serializable {
     /**

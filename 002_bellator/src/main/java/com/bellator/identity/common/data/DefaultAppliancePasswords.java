@@ -2,11 +2,17 @@ package com.bellator.identity.common.data;
 
 import java.io.Serializable;
 
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
 /**
  * Holds the root, friend and console account passwords as plain strings, each null until set.
- * Unlike its sibling classes it has no JAXB annotation. Being Serializable with no transient
- * fields, all three values go with any serialized copy.
+ * JAXB annotated like its sibling classes. Being Serializable with no transient fields, all three
+ * values go with any serialized copy.
  */
+// the element the backend services name it (@WebParam/@WebResult), so XFire writes it as that part
+@XmlRootElement(name = "appliancePasswords", namespace = "http://www.bellator.com/identity/common/backend")
+@XmlType(name = "AppliancePasswordsType")
 public class DefaultAppliancePasswords implements AppliancePasswords, Serializable {
 
     private String tnconsolePassword = null;

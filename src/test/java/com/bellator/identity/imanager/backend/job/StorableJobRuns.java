@@ -60,25 +60,35 @@ public class StorableJobRuns {
 	}
 
 	/** Schedules the stored job, waits until its run is recorded, then unschedules and deletes it. */
-	public StorableJob run(final DefaultStorableJob job) throws Exception {
+	public StorableJob run(DefaultStorableJob job) throws Exception {
 		schedulerService.addJob(job);
 		try {
-			long until = System.currentTimeMillis() + 60000;
-			StorableJob stored = load(job.getId());
-			while (stored.getLastExecutionTime() == null && System.currentTimeMillis() < until) {
-				Thread.sleep(250);
-				stored = load(job.getId());
-			}
-			assertNotNull("the job ran and recorded its run", stored.getLastExecutionTime());
-			return stored;
+			return awaitRun(job);
 		} finally {
-			schedulerService.removeJob(job);
-			tt.execute(new TransactionCallback<Object>() {
-				public Object doInTransaction(TransactionStatus status) {
-					storableJobDao.delete(storableJobDao.getById(job.getId()));
-					return null;
-				}
-			});
+			remove(job);
 		}
+	}
+
+	/** Waits until the scheduled job's run is recorded in the store. */
+	public StorableJob awaitRun(DefaultStorableJob job) throws Exception {
+		long until = System.currentTimeMillis() + 60000;
+		StorableJob stored = load(job.getId());
+		while (stored.getLastExecutionTime() == null && System.currentTimeMillis() < until) {
+			Thread.sleep(250);
+			stored = load(job.getId());
+		}
+		assertNotNull("the job ran and recorded its run", stored.getLastExecutionTime());
+		return stored;
+	}
+
+	/** Unschedules the job and deletes it from the store. */
+	public void remove(final DefaultStorableJob job) throws Exception {
+		schedulerService.removeJob(job);
+		tt.execute(new TransactionCallback<Object>() {
+			public Object doInTransaction(TransactionStatus status) {
+				storableJobDao.delete(storableJobDao.getById(job.getId()));
+				return null;
+			}
+		});
 	}
 }

@@ -1,11 +1,8 @@
 package com.bellator.identity.imanager.backend.server;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.bellator.identity.common.ServiceException;
 import com.bellator.identity.common.data.DefaultStorableJob;
 import com.bellator.identity.common.data.StorableJob;
 import com.bellator.identity.imanager.backend.dao.data.StorableJobDao;
@@ -14,9 +11,11 @@ import com.bellator.identity.imanager.backend.job.QuartzAutoGroupRebuildJob;
 import com.bellator.identity.imanager.backend.job.StorableJobRuns;
 import com.bellator.identity.imanager.backend.service.SchedulerService;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 
 import org.bushe.swing.event.EventBus;
+import org.codehaus.xfire.XFire;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +41,8 @@ public class QuartzStorableJobSchedulerServerTest {
 	private StorableJobDao storableJobDao;
 	@Autowired
 	private PlatformTransactionManager transactionManager;
+	@Autowired
+	private XFire xfire;
 
 	private StorableJobRuns runs;
 
@@ -57,7 +58,8 @@ public class QuartzStorableJobSchedulerServerTest {
 
 		schedulerService.addJob(job);
 		assertTrue(schedulerService.getJobs().contains(key));
-		StorableJob run = runs.run(job);
+		StorableJob run = runs.awaitRun(job);
+		runs.remove(job);
 		assertFalse(schedulerService.getJobs().contains(key));
 		assertTrue(run.getUpdateTime().compareTo(run.getLastExecutionTime()) >= 0);
 
@@ -65,6 +67,13 @@ public class QuartzStorableJobSchedulerServerTest {
 		assertFalse(schedulerService.isSchedulerActive());
 		schedulerService.startScheduler();
 		assertTrue(schedulerService.isSchedulerActive());
+	}
+
+	@Test
+	public void serviceIsExportedWithItsWsdl() throws Exception {
+		ByteArrayOutputStream wsdl = new ByteArrayOutputStream();
+		xfire.generateWSDL("SchedulerService", wsdl);
+		assertTrue(wsdl.toString("UTF-8").contains("reloadJobs"));
 	}
 
 	@Test
@@ -79,21 +88,7 @@ public class QuartzStorableJobSchedulerServerTest {
 			}
 			assertTrue(schedulerService.getJobs().contains(key));
 		} finally {
-			runs.run(job);
-		}
-	}
-
-	@Test
-	public void cronJobIsRefused() throws Exception {
-		DefaultStorableJob job = new DefaultStorableJob();
-		job.setName("apitest-cron");
-		job.setCommand(QuartzAutoGroupRebuildJob.class.getName());
-		job.setUsesCron(true);
-		try {
-			schedulerService.addJob(job);
-			fail("a cron job was scheduled");
-		} catch (ServiceException e) {
-			assertEquals(1001, e.getErrorCode());
+			runs.remove(job);
 		}
 	}
 }

@@ -813,6 +813,9 @@ public class NetauditClient extends LoggingObject {
 					// The system property netaudit.endpointTemplate points the client at another hub service
 					client.setEndpointTemplate(System.getProperty("netaudit.endpointTemplate",
 							"https://ADDRESS_TO_REPLACE:5502/services/reporting/NetauditService"));
+					// The system property netaudit.asyncStatusPollTimeMs (above 0) sends the files for
+					// processing in the background and polls their status at that interval
+					client.setAsyncStatusPollTimeMs(Long.getLong("netaudit.asyncStatusPollTimeMs", 0L));
 					client.setSidPadCharacter('0');
 					client.setMaximumSidDigits(7);
 					client.setDigestAlgorithm("SHA-1");

@@ -519,8 +519,9 @@ public class DomainImportWorkerRunnable extends AbstractPolicyAffectingRunnable
 
   /**
    * Starts a remote import when neither local handler is set and a local import otherwise. It then
-   * polls every 500 ms until the DAO reports the import inactive and no worker is part-way through
-   * an entry. Finally it rethrows any error recorded by the listener or the workers.
+   * polls every 500 ms until the DAO reports the import inactive, the queue is drained and no worker
+   * is part-way through an entry. Finally it rethrows any error recorded by the listener or the
+   * workers.
    */
   private void importCommon(Domain domain, boolean isGroups,
       boolean isMachines)
@@ -542,7 +543,7 @@ public class DomainImportWorkerRunnable extends AbstractPolicyAffectingRunnable
     }
 
     while (getDomainImportDao()
-        .isAsynchronousImportActive(importId) || activeWorkers.get() > 0) {
+        .isAsynchronousImportActive(importId) || !dmiQueue.isEmpty() || activeWorkers.get() > 0) {
       if (isTraceEnabled()) {
         trace("Waiting for import to finish.  Async import active: "
             + getDomainImportDao()

@@ -46,7 +46,7 @@ public interface DomainImportService {
 	 *            domain
 	 * @throws ServiceException
 	 */
-	@WebMethod(action = "getImportStatus")
+	@WebMethod(action = "getImportStatusByDomain")
 	public @WebResult(name = "importStatus")
 	DomainImportStatus getImportStatus(@WebParam(name = "domain") DefaultDomain domain)
 			throws ServiceException;
@@ -57,7 +57,7 @@ public interface DomainImportService {
 	 * @param domainId
 	 * @throws ServiceException
 	 */
-	@WebMethod(action = "getImportStatus")
+	@WebMethod(action = "getImportStatusByDomainId")
 	public @WebResult(name = "importStatus")
 	DomainImportStatus getImportStatus(@WebParam(name = "domainId") int domainId) throws ServiceException;
 
@@ -86,7 +86,7 @@ public interface DomainImportService {
 	 * @return import identifier for getting status
 	 * @throws ServiceException
 	 */
-	@WebMethod(action = "initiateImport")
+	@WebMethod(action = "initiateImportByDomainId")
 	public @WebResult(name = "importIdentifier")
 	String initiateImport(
 			@WebParam(name = "domainId") int domainId,
@@ -105,7 +105,7 @@ public interface DomainImportService {
 	 * @return import identifier for getting status
 	 * @throws ServiceException
 	 */
-	@WebMethod(action = "initiateImport")
+	@WebMethod(action = "initiateFileImport")
 	public @WebResult(name = "importIdentifier")
 	String initiateFileImport(
 			@WebParam(name = "domain") DefaultDomain domain,
@@ -127,7 +127,7 @@ public interface DomainImportService {
 	 * @return import identifier for getting status
 	 * @throws ServiceException
 	 */
-	@WebMethod(action = "initiateImport")
+	@WebMethod(action = "initiateFileImportByDomainId")
 	public @WebResult(name = "importIdentifier")
 	String initiateFileImport(
 			@WebParam(name = "domainId") int domainId,
@@ -146,7 +146,7 @@ public interface DomainImportService {
 	 * @return import status
 	 * @throws ServiceException
 	 */
-	@WebMethod(action = "initiateImport")
+	@WebMethod(action = "initiateImportSynchronous")
 	public @WebResult(name = "importStatus")
 	DomainImportStatus initiateImportSynchronous(@WebParam(name = "domain") DefaultDomain domain,
 			@WebParam(name = "moveMatchingManualUsers") boolean moveMatchingManualUsers,
@@ -162,7 +162,7 @@ public interface DomainImportService {
 	 * @return import status
 	 * @throws ServiceException
 	 */
-	@WebMethod(action = "initiateImport")
+	@WebMethod(action = "initiateImportSynchronousByDomainId")
 	public @WebResult(name = "importStatus")
 	DomainImportStatus initiateImportSynchronous(
 			@WebParam(name = "domainId") int domainId,
@@ -181,7 +181,7 @@ public interface DomainImportService {
 	 * @return import status
 	 * @throws ServiceException
 	 */
-	@WebMethod(action = "initiateImport")
+	@WebMethod(action = "initiateFileImportSynchronous")
 	public @WebResult(name = "importStatus")
 	DomainImportStatus initiateFileImportSynchronous(
 			@WebParam(name = "domain") DefaultDomain domain,
@@ -203,7 +203,7 @@ public interface DomainImportService {
 	 * @return import status
 	 * @throws ServiceException
 	 */
-	@WebMethod(action = "initiateImport")
+	@WebMethod(action = "initiateFileImportSynchronousByDomainId")
 	public @WebResult(name = "importStatus")
 	DomainImportStatus initiateFileImportSynchronous(
 			@WebParam(name = "domainId") int domainId,

@@ -10,6 +10,7 @@ import com.bellator.identity.imanager.backend.service.VirtualManagementSystemImp
 
 import java.util.UUID;
 
+import org.springframework.aop.framework.Advised;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 
@@ -92,12 +93,20 @@ public class DefaultVirtualManagementSystemImportServiceImpl extends
 	private void startImportWorkerThread(final int vmsId,final boolean pushPolicyAfterImport,
 			final VirtualMachineGroupType vmGroupType,VirtualManagementSystemImportStatus status) {
 		// The worker is fully configured before execute, so it sees all settings when it runs.
-		VirtualManagementSystemImportWorkerRunnable worker = (VirtualManagementSystemImportWorkerRunnable)getApplicationContext().getBean(getWorkerBeanName());
+		// The bean is a transactional proxy (run() is @Transactional) that implements Runnable only:
+		// the worker behind it is configured, and the proxy runs it.
+		Runnable workerBean = (Runnable)getApplicationContext().getBean(getWorkerBeanName());
+		VirtualManagementSystemImportWorkerRunnable worker;
+		try {
+			worker = (VirtualManagementSystemImportWorkerRunnable)((Advised)workerBean).getTargetSource().getTarget();
+		} catch (Exception e) {
+			throw new IllegalStateException("No import worker behind bean " + getWorkerBeanName(), e);
+		}
 		worker.setVirtualManagementSystemId(vmsId);
 		worker.setStatus(status);
 		worker.setPushPolicyAfterImport(pushPolicyAfterImport);
 		worker.setVmGroupType(vmGroupType);
-		getScheduledExecutorService().execute(worker);
+		getScheduledExecutorService().execute(workerBean);
 	}
 	
 	private String doImport(final int vmsId, final boolean pushPolicyAfterImport, final VirtualMachineGroupType vmGroupType) throws ServiceException {

@@ -21,6 +21,7 @@ import java.util.regex.PatternSyntaxException;
 import org.apache.commons.io.IOUtils;
 import org.springframework.dao.DataAccessException;
 import org.springframework.dao.DataAccessResourceFailureException;
+import org.springframework.dao.DataRetrievalFailureException;
 import org.springframework.dao.InvalidDataAccessApiUsageException;
 
 /**
@@ -95,7 +96,7 @@ public class DefaultFilesystemDaoImpl extends LoggingObject implements Filesyste
         try {
             return new FileInputStream(filename);
         } catch (IOException e) {
-            throw new DataAccessResourceFailureException("Failed to read " + filename, e);
+            throw new DataRetrievalFailureException("Failed to read " + filename, e);
         }
     }
 

@@ -278,9 +278,13 @@ public class IHostRegistrationServiceImpl extends AbstractDatabaseLimitingServic
     }
 
 
-    public void init() {
+    public void init() throws IOException {
         if(StringUtils.isNotEmpty(getUpgradeMarkerFilename())) {
             upgradeMarkerFile = new File(getUpgradeMarkerFilename());
+        }
+
+        if(getDiscoveryIoHandler() != null) {
+            initDiscoveryHandler();
         }
         
         serverRoleCache = CacheBuilder.newBuilder()

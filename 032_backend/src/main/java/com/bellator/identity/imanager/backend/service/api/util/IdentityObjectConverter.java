@@ -256,6 +256,9 @@ public class IdentityObjectConverter {
 	}
 	
 	public static ServiceLevel convertFromServiceLevel(com.bellator.identity.common.data.ServiceLevel serviceLevel){
+		if(serviceLevel == null){
+			return null;
+		}
 		ServiceLevel apiServiceLevel = new ServiceLevel();
 		apiServiceLevel.setApplicationResponseTime(serviceLevel.getApplicationResponseTime());
 		apiServiceLevel.setName(serviceLevel.getName());
@@ -265,6 +268,9 @@ public class IdentityObjectConverter {
 	
 	public static TimeWindow convertFromTimeWindow(com.bellator.identity.common.data.TimeWindow timeWindow){
 		
+		if(timeWindow == null){
+			return null;
+		}
 		TimeWindow apiTimeWindow = new TimeWindow();
 		apiTimeWindow.setStartTime(timeWindow.getStartTime());
 		apiTimeWindow.setEndTime(timeWindow.getEndTime());

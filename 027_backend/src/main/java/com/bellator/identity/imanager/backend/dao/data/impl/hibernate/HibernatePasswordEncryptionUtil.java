@@ -13,7 +13,6 @@ import org.hibernate.event.PostUpdateEvent;
 import org.hibernate.event.PostUpdateEventListener;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.dao.DataAccessException;
-import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Hibernate-specific password encryption utility object.
@@ -75,7 +74,6 @@ public class HibernatePasswordEncryptionUtil extends AbstractPasswordEncryptionU
         }
     }
 
-    @Transactional
     public void afterPropertiesSet() throws Exception {
     }
 

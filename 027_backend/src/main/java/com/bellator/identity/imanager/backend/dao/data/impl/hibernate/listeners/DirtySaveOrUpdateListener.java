@@ -317,8 +317,8 @@ public class DirtySaveOrUpdateListener implements SaveOrUpdateEventListener {
 		criteria.setProjection(Projections.rowCount());
 		List results = criteria.list();
 
-		// The rowCount projection yields exactly one row, holding the count as an Integer.
-		return ((Integer)results.get(0)).intValue() > 0;
+		// The rowCount projection yields exactly one row, holding the count as a Number.
+		return ((Number)results.get(0)).intValue() > 0;
 	}
 
 	private void checkApplicationModified(Application current, Object previous, Session session) {
@@ -491,7 +491,7 @@ public class DirtySaveOrUpdateListener implements SaveOrUpdateEventListener {
 		criteria.setProjection(Projections.rowCount());
 		List results = criteria.list();
 
-		return ((Integer)results.get(0)).intValue() > 0;
+		return ((Number)results.get(0)).intValue() > 0;
 
 	}
 
@@ -626,7 +626,7 @@ public class DirtySaveOrUpdateListener implements SaveOrUpdateEventListener {
 		criteria.setProjection(Projections.rowCount());
 		List results = criteria.list();
 
-		return ((Integer)results.get(0)).intValue() > 0;
+		return ((Number)results.get(0)).intValue() > 0;
 
 	}
 
