@@ -218,10 +218,10 @@ public class VirtualManagementSystemImportServiceTest {
 	private VirtualManagementSystemImportStatus importAndWait(int vmsId, VirtualMachineGroupType groupType) throws Exception {
 		String importId = client.initiateImport(vmsId, groupType, false);
 		long until = System.currentTimeMillis() + 60000;
-		VirtualManagementSystemImportStatus status = importService.getImportStatus(importId);
+		VirtualManagementSystemImportStatus status = client.getImportStatus(importId);
 		while (!status.isComplete() && System.currentTimeMillis() < until) {
 			Thread.sleep(200);
-			status = importService.getImportStatus(importId);
+			status = client.getImportStatus(importId);
 		}
 		assertTrue("the import finished", status.isComplete());
 		return status;

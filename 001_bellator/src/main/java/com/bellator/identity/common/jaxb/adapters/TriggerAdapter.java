@@ -20,8 +20,11 @@ public class TriggerAdapter extends XmlAdapter<SimpleTrigger, Trigger> {
     
     @Override
     public SimpleTrigger marshal(Trigger val) throws Exception {
-        // Only cron triggers can be marshalled, because SimpleTrigger holds a cron expression; any
-        // other trigger, or null, throws.
+        // A repeating trigger is written as its interval in milliseconds and a cron trigger as its
+        // expression, the two forms unmarshal reads; any other trigger, or null, throws.
+        if (val instanceof org.quartz.SimpleTrigger) {
+            return new SimpleTrigger(val.getStartTime().getTime(), String.valueOf(((org.quartz.SimpleTrigger)val).getRepeatInterval()));
+        }
         if (!(val instanceof CronTrigger)) {
             throw new IllegalArgumentException();
         }
