@@ -22,3 +22,11 @@ $$;
 -- machine's hardware with a known one's at the percentage its node takes from these defaults)
 update tnt_config.portalbase set defaultcidretentionperioddays = 30 where defaultcidretentionperioddays = 0;
 update tnt_config.portalbase set defaulthardwarematchpercentage = 50 where defaulthardwarematchpercentage is null;
+
+-- The VDI rating profiles the settings name (reports.vdi.* for the inspection-report listeners,
+-- summary.vdi.* for the summary reports), made once where missing. VdiProfileUtil looks each one up
+-- by name for every populated report, and a name with no profile fails the report (and the
+-- check-in's transaction). Without components each axis rates 3 until a profile is edited.
+insert into tnt_config.vdi_rating_profile (name, creation_time)
+select v.name, now() from (values ('VDI Fit'), ('VDI Fit Server'), ('VDI UX')) v (name)
+where not exists (select 1 from tnt_config.vdi_rating_profile p where p.name = v.name);

@@ -48,3 +48,18 @@ where not exists (select 1 from tnt_config.application a where a.system_object a
 select setval('tnt_config.protocol_id_seq', greatest((select max(id) from tnt_config.protocol), 1));
 select setval('tnt_config.role_id_seq', greatest((select max(id) from tnt_config.role), 1));
 select setval('tnt_config.trustednetwork_id_seq', greatest((select max(id) from tnt_config.trustednetwork), 1));
+
+-- QuartzCalculateVdiProfileThresholdJob reads the summary reports with all their statistics
+-- (JdbcSummaryReportDaoImpl.getLatest): the statistics tables beside tnt_audit.summaryreports, with
+-- the report key and the columns those reads select and order by
+create table if not exists tnt_audit.summaryreport_process_stats (node_id integer, start_date timestamp, end_date timestamp, cpu_total_user float8, cpu_total_sys float8);
+create table if not exists tnt_audit.summaryreport_partition_stats (node_id integer, start_date timestamp, end_date timestamp, read_peak float8, write_peak float8);
+create table if not exists tnt_audit.summaryreport_disk_stats (node_id integer, start_date timestamp, end_date timestamp, read_peak float8, write_peak float8);
+create table if not exists tnt_audit.summaryreport_login_stats (node_id integer, start_date timestamp, end_date timestamp, login_time timestamp);
+create table if not exists tnt_audit.summaryreport_network_stats (node_id integer, start_date timestamp, end_date timestamp, name text, speed float8, bw_percent float8,
+  send_total float8, send_avg float8, send_rate float8, send_peak float8, send_min float8, send_trend text, send_trend_ary float8[], send_trend_ary_raw float8[],
+  receive_total float8, receive_avg float8, receive_rate float8, receive_peak float8, receive_min float8, receive_trend text, receive_trend_ary float8[], receive_trend_ary_raw float8[],
+  addresses inet[]);
+create table if not exists tnt_audit.summaryreport_ping_stats (node_id integer, start_date timestamp, end_date timestamp, avg float8);
+create table if not exists tnt_audit.summaryreport_userfolder_stats (node_id integer, start_date timestamp, end_date timestamp, size float8);
+create table if not exists tnt_audit.summaryreport_gpu_stats (node_id integer, start_date timestamp, end_date timestamp);

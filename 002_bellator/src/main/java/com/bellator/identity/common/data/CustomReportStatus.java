@@ -1,8 +1,11 @@
 package com.bellator.identity.common.data;
 
+import javax.xml.bind.annotation.XmlType;
+
 /**
  * Models the status for a custom report that is executing or has executed.
  */
+@XmlType(name = "CustomReportStatusType")
 public class CustomReportStatus extends AbstractAsynchronousStatus {
 	/**
 	 * The created custom report.
@@ -13,6 +16,13 @@ public class CustomReportStatus extends AbstractAsynchronousStatus {
 	 * The custom report that has been generated.
 	 */
 	private CustomReport customReport;
+
+	/**
+	 * For JAXB, which builds the status it reads over SOAP.
+	 */
+	public CustomReportStatus() {
+		super(100);
+	}
 
 	/**
 	 * Class constructor.

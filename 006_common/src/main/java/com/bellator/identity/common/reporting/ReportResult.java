@@ -2,10 +2,15 @@ package com.bellator.identity.common.reporting;
 
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlTransient;
+import javax.xml.bind.annotation.XmlType;
+
 /**
  * The output from a {@link Report} query.
- *
+ * For JAXB (SOAP) the column types and reportResults, the old view of the result rows, are
+ * transient: they have no XML binding.
  */
+@XmlType(name = "ReportResultType", namespace = "http://www.bellator.com/identity/common/reporting")
 public class ReportResult extends QueryResult<List<List>> {
 
     /** The report data. */
@@ -20,6 +25,7 @@ public class ReportResult extends QueryResult<List<List>> {
      *
      * @return the column types
      */
+    @XmlTransient
     public List<Class> getColumnTypes() {
         return columnTypes;
     }
@@ -60,6 +66,7 @@ public class ReportResult extends QueryResult<List<List>> {
      * @deprecated use {@link #getResult()}
      */
     @Deprecated
+    @XmlTransient
     public List<List> getReportResults() {
         return getResult();
     }

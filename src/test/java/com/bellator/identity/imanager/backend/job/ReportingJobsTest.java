@@ -3,7 +3,11 @@ package com.bellator.identity.imanager.backend.job;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.bellator.identity.common.data.ArchivedReport;
 import com.bellator.identity.common.data.DefaultApplication;
+import com.bellator.identity.common.data.DefaultCustomReport;
+import com.bellator.identity.common.data.DefaultReportCategory;
+import com.bellator.identity.common.data.DefaultStorableJob;
 import com.bellator.identity.common.data.DefaultNodeGroup;
 import com.bellator.identity.common.data.Node;
 import com.bellator.identity.common.data.NodeGroup;
@@ -11,12 +15,15 @@ import com.bellator.identity.common.data.PortRange;
 import com.bellator.identity.common.data.Protocol;
 import com.bellator.identity.common.data.StorableJob;
 import com.bellator.identity.common.data.TrafficDirection;
+import com.bellator.identity.common.export.ExportFormat;
 import com.bellator.identity.imanager.backend.dao.data.ApplicationDao;
 import com.bellator.identity.imanager.backend.dao.data.NodeDao;
 import com.bellator.identity.imanager.backend.dao.data.NodeGroupDao;
 import com.bellator.identity.imanager.backend.dao.data.ProtocolDao;
 import com.bellator.identity.imanager.backend.dao.data.StorableJobDao;
 import com.bellator.identity.imanager.backend.dao.event.TableDroppedEvent;
+import com.bellator.identity.imanager.backend.dao.reporting.export.impl.APIV1ReportExportDaoImpl;
+import com.bellator.identity.imanager.backend.service.ReportingService;
 import com.bellator.identity.imanager.backend.service.SchedulerService;
 
 import java.net.InetAddress;
@@ -32,7 +39,10 @@ import javax.sql.DataSource;
 import javax.swing.SwingUtilities;
 
 import org.bushe.swing.event.EventBus;
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
+import org.quartz.SimpleTrigger;
+import org.quartz.impl.triggers.SimpleTriggerImpl;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -42,6 +52,10 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
+
+import stubs.reporting.ReportApiStandInServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The Quartz jobs of part 028 run by the scheduler service from stored jobs: tomorrow's host
@@ -69,6 +83,10 @@ public class ReportingJobsTest {
 	private NodeDao<Node> nodeDao;
 	@Autowired
 	private ProtocolDao protocolDao;
+	@Autowired
+	private ReportingService reportingService;
+	@Autowired
+	private APIV1ReportExportDaoImpl apiReportExportDao;
 
 	@Test
 	public void auditPartitionsJobMakesTomorrowsPartition() throws Exception {
@@ -148,5 +166,55 @@ public class ReportingJobsTest {
 			}
 		});
 		assertEquals(1, made.size());
+	}
+
+	@Test
+	public void scheduledCustomReportRunsAndIsArchived() throws Exception {
+		HttpServer api = ReportApiStandInServer.start(0);
+		String endpoint = apiReportExportDao.getApiEndpoint();
+		apiReportExportDao.setApiEndpoint("http://127.0.0.1:" + api.getAddress().getPort() + ReportApiStandInServer.PATH);
+		DefaultCustomReport report = null;
+		try {
+			DefaultReportCategory category = new DefaultReportCategory();
+			category.setName(RUN + " scheduled");
+			report = new DefaultCustomReport();
+			report.setName(RUN + " scheduled");
+			report.setCategory((DefaultReportCategory) reportingService.save(category));
+			report.setApiQuery("{\"code\":\"connections\"}");
+			report.setExportFormat(ExportFormat.CSV);
+			// the schedule DeployReportsStartupAction gives a deployed report; saving it reloads the scheduler
+			DefaultStorableJob schedule = new DefaultStorableJob();
+			schedule.setName(RUN + " scheduled");
+			schedule.setCommand("bean:customReportJob");
+			schedule.setActive(true);
+			SimpleTriggerImpl trigger = new SimpleTriggerImpl(RUN, "test", SimpleTrigger.REPEAT_INDEFINITELY, 3600000L);
+			trigger.setStartTime(new Date(System.currentTimeMillis() + 15000));
+			schedule.setSchedule(trigger);
+			report.setSchedule(schedule);
+			report = (DefaultCustomReport) reportingService.save(report);
+
+			StorableJob ran = new StorableJobRuns(schedulerService, storableJobDao, transactionManager)
+					.awaitRun((DefaultStorableJob) report.getSchedule());
+			assertTrue(ran.getLastStatus(), ran.getLastStatus().startsWith("Custom report " + RUN + " scheduled queued"));
+			// the service's sweep runs the pending report within 30 s
+			ArchivedReport archived = null;
+			long until = System.currentTimeMillis() + 120000;
+			while ((archived == null || archived.getReportStatus() > 2) && System.currentTimeMillis() < until) {
+				Thread.sleep(1000);
+				List<ArchivedReport> list = new java.util.ArrayList<ArchivedReport>(reportingService.getArchivedReports(report).getArchivedReports());
+				archived = list.isEmpty() ? null : list.get(0);
+			}
+			assertEquals(1, archived.getReportStatus());
+			assertTrue(IOUtils.toString(reportingService.getReportResults(reportingService.getArchivedReport(archived.getId())).getInputStream(), "UTF-8")
+					.contains("code,\"connections\""));
+		} finally {
+			apiReportExportDao.setApiEndpoint(endpoint);
+			api.stop(0);
+			if (report != null && report.getId() != 0) {
+				DefaultCustomReport stored = reportingService.getCustomReport(report.getId());
+				stored.getSchedule().setActive(false);
+				reportingService.save(stored);
+			}
+		}
 	}
 }

@@ -93,7 +93,7 @@ public class DomainImportServiceTest {
 
 	@Test
 	public void ldapImportStoresUsersGroupsAndMachines() throws Exception {
-		int domainId = domain("example.com", 2, directory.getListenPort(), true);
+		int domainId = domain(this.context, "example.com", 2, directory.getListenPort(), true);
 		String importId = this.service.initiateImport(domainId, false, false);
 		DomainImportStatus status = this.service.getImportStatus(importId);
 		for (int wait = 0; !status.isComplete() && wait < 300; wait++) {
@@ -114,12 +114,12 @@ public class DomainImportServiceTest {
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		int closedPort = socket.getLocalPort();
 		socket.close();
-		int down = domain("unreachable.example.com", 2, closedPort, true);
+		int down = domain(this.context, "unreachable.example.com", 2, closedPort, true);
 		DomainImportStatus status = this.service.initiateImportSynchronous(down, false, false);
 		assertEquals(DomainImportState.ERROR, status.getState());
 		assertEquals(new ArrayList<String>(), users(down, "%"));
 
-		int nt = domain("NTDOMAIN", 0, directory.getListenPort(), true);
+		int nt = domain(this.context, "NTDOMAIN", 0, directory.getListenPort(), true);
 		status = this.service.initiateImportSynchronous(nt, false, false);
 		assertEquals(DomainImportState.ERROR, status.getState());
 		assertTrue(String.valueOf(status.getError()), String.valueOf(status.getError()).contains("Legacy NT domains not supported"));
@@ -146,14 +146,14 @@ public class DomainImportServiceTest {
 		assertEquals(Arrays.asList("csv-admins:csv-alice", "csv-admins:csv-bob", "csv-staff:csv-bob", "csv-staff:csv-carol"),
 				memberships(manual, "csv-%"));
 
-		int ldif = domain("example.org", 2, directory.getListenPort(), false);
+		int ldif = domain(this.context, "example.org", 2, directory.getListenPort(), false);
 		status = this.service.initiateFileImportSynchronous(ldif, file("groups.ldif"), file("users.ldif"),
 				LocalDomainImportType.LDIF, false, false);
 		assertEquals(String.valueOf(status.getError()), DomainImportState.COMPLETE, status.getState());
 		assertEquals(Arrays.asList("alice", "bob", "carol"), users(ldif, "%"));
 		assertEquals(Arrays.asList("admins:alice", "staff:bob", "staff:carol"), memberships(ldif, "%"));
 
-		int bad = domain("csv.example.com", 2, directory.getListenPort(), false);
+		int bad = domain(this.context, "csv.example.com", 2, directory.getListenPort(), false);
 		status = this.service.initiateFileImportSynchronous(bad, file("groups.csv"), file("users-bad.csv"),
 				LocalDomainImportType.CSV, false, false);
 		assertEquals(DomainImportState.ERROR, status.getState());
@@ -166,8 +166,8 @@ public class DomainImportServiceTest {
 	 * layout at 127.0.0.1:port; machines are imported (from the directory only) when asked. The
 	 * same names are used on every run: a directory entry's DN may stand in one domain only.
 	 */
-	private int domain(final String name, final int controllerType, final int port, final boolean machines) {
-		return GatewayTestSupport.inTransaction(this.context, new TransactionCallback<Integer>() {
+	public static int domain(final ApplicationContext context, final String name, final int controllerType, final int port, final boolean machines) {
+		return GatewayTestSupport.inTransaction(context, new TransactionCallback<Integer>() {
 			@Override
 			public Integer doInTransaction(TransactionStatus status) {
 				DataObjectFactory factory = (DataObjectFactory) context.getBean("dataObjectFactory");
@@ -236,7 +236,7 @@ public class DomainImportServiceTest {
 		return new DataHandler(new FileDataSource(new File(resource(name))));
 	}
 
-	private static String resource(String name) {
+	public static String resource(String name) {
 		return new File(DomainImportServiceTest.class.getResource("/import/" + name).getPath()).getPath();
 	}
 }

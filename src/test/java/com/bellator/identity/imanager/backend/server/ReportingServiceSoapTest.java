@@ -2,11 +2,14 @@ package com.bellator.identity.imanager.backend.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.bellator.identity.common.backend.server.BackendServer;
 import com.bellator.identity.common.backend.util.XFireUtil;
 import com.bellator.identity.common.data.DefaultReportFilter;
 import com.bellator.identity.imanager.backend.service.ReportingService;
+
+import java.io.ByteArrayOutputStream;
 
 import org.codehaus.xfire.XFire;
 import org.codehaus.xfire.client.XFireProxyFactory;
@@ -49,5 +52,9 @@ public class ReportingServiceSoapTest {
 		assertEquals("src_ip::10.2.2.2", client.getReportFilter(saved.getId()).getFilter());
 		client.deleteReportFilter(saved);
 		assertNull(client.getReportFilter(saved.getId()));
+
+		ByteArrayOutputStream wsdl = new ByteArrayOutputStream();
+		xfire.generateWSDL("ReportingService", wsdl);
+		assertTrue(wsdl.toString("UTF-8").contains("<wsdl:operation name=\"runCustomReport\""));
 	}
 }

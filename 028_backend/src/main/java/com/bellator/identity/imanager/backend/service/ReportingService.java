@@ -122,8 +122,8 @@ public interface ReportingService {
     @WebMethod(action = "getMatchingPagedReportCategories")
     @WebResult(name = "reportCategories")
     public ReportCategoryContainer getReportCategories(
-        LicensedProducts products, String filter, String[] sortColumns, 
-        SortDirection[] sortDirections, int startRow, int rowCount) 
+        LicensedProducts products, @WebParam(name="match") String filter, @WebParam(name="sortColumns") String[] sortColumns, 
+        @WebParam(name="sortDirections") SortDirection[] sortDirections, @WebParam(name="startRow") int startRow, @WebParam(name="rowCount") int rowCount) 
         throws ServiceException;
         
     @WebMethod(action = "getReportCategoryById")
@@ -148,8 +148,8 @@ public interface ReportingService {
     @WebMethod(action = "getMatchingPagedCustomReports")
     @WebResult(name = "customReports")
     public CustomReportContainer getCustomReports(
-        String filter, ReportCategory category, String[] sortColumns, 
-        SortDirection[] sortDirections, int startRow, int rowCount)
+        @WebParam(name="match") String filter, @WebParam(name="customReportCategory") ReportCategory category, @WebParam(name="sortColumns") String[] sortColumns, 
+        @WebParam(name="sortDirections") SortDirection[] sortDirections, @WebParam(name="startRow") int startRow, @WebParam(name="rowCount") int rowCount)
         throws ServiceException;
 
     @WebMethod(action = "getCustomReportById")
@@ -238,17 +238,17 @@ public interface ReportingService {
     @WebMethod(action = "getPagedArchivedReportsByDate")
     @WebResult(name = "archivedReports")
     public ArchivedReportContainer getArchivedReports(
-            Date startDate, Date endDate, DefaultReportCategory category, 
-            String[] sortColumns, SortDirection[] sortDirections, 
-            int startRow, int rowCount)
+            @WebParam(name="startDate") Date startDate, @WebParam(name="endDate") Date endDate, @WebParam(name="category") DefaultReportCategory category, 
+            @WebParam(name="sortColumns") String[] sortColumns, @WebParam(name="sortDirections") SortDirection[] sortDirections, 
+            @WebParam(name="startRow") int startRow, @WebParam(name="rowCount") int rowCount)
     	throws ServiceException;
 
     @WebMethod(action = "getMatchingPagedArchivedReportsByDate")
     @WebResult(name = "archivedReports")
     public ArchivedReportContainer getArchivedReports(
-            DefaultReportCategory category, String filter, 
-            Date startDate, Date endDate, String[] sortColumns, 
-            SortDirection[] sortDirections, int startRow, int rowCount)
+            @WebParam(name="category") DefaultReportCategory category, @WebParam(name="match") String filter, 
+            @WebParam(name="startDate") Date startDate, @WebParam(name="endDate") Date endDate, @WebParam(name="sortColumns") String[] sortColumns, 
+            @WebParam(name="sortDirections") SortDirection[] sortDirections, @WebParam(name="startRow") int startRow, @WebParam(name="rowCount") int rowCount)
     	throws ServiceException;
 
     /**
@@ -312,9 +312,10 @@ public interface ReportingService {
     	throws ServiceException;
 
     /**
-     * Counts objects of the given class among the licensed products.
+     * Counts objects of the given class among the licensed products. Neither getCount is a SOAP
+     * operation (exclude): a Class has no XML binding.
      */
-    @WebMethod(action = "getCountByClass")
+    @WebMethod(action = "getCountByClass", exclude = true)
     @WebResult(name = "count")
     public int getCount(LicensedProducts products, 
     	@WebParam(name="type")Class type) 
@@ -323,7 +324,7 @@ public interface ReportingService {
     /**
      * Like getCount, narrowed by criteria text and category.
      */
-    @WebMethod(action = "getMatchingCountByClass")
+    @WebMethod(action = "getMatchingCountByClass", exclude = true)
     @WebResult(name = "count")
     public int getCount(LicensedProducts products, 
             @WebParam(name="criteria")String criteria, 

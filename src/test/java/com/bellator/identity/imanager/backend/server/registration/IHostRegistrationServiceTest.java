@@ -12,6 +12,7 @@ import com.bellator.identity.imanager.backend.service.IHostRegistrationService;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -128,7 +129,8 @@ public class IHostRegistrationServiceTest {
 	 * Check-ins with inspection reports: getUpdatesV3 (compressed) and getUpdatesV2 (encrypted), one
 	 * report each, then getUpdates (encrypted, certificate answer). The node's data lands in the
 	 * database; each report goes to the file listener, which populates it (its applications land in
-	 * the database) and writes it out (as JSON while the batch marker exists).
+	 * the database) and writes it out (as JSON while the batch marker exists), with the local
+	 * accounts, DEX and profile-disk statistics its state handlers parsed.
 	 */
 	@Test
 	public void checksInWithInspectionReports() throws Exception {
@@ -148,8 +150,10 @@ public class IHostRegistrationServiceTest {
 			assertTrue(v2, v2.contains("<cert>"));
 			assertEquals("Windows 10 Pro", osDescription(a));
 
+			String json = waitForJson(a, now - 120000L);
 			assertTrue("the reports of node " + a.sid() + " written as JSON to " + reportDirectory,
-					waitForJson(a, now - 120000L) && waitForJson(a, now - 60000L));
+					json != null && waitForJson(a, now - 60000L) != null);
+			assertTrue(json, json.contains("regtest-admin") && json.contains("regtest-dex-user") && json.contains("regtest-profile-disk"));
 		} finally {
 			marker.delete();
 		}
@@ -214,17 +218,17 @@ public class IHostRegistrationServiceTest {
 				String.class, agent.sid());
 	}
 
-	/** Waits for the JSON file of the node's report that ends at reportEnd (its name starts with the end time and node id). */
-	private boolean waitForJson(TestAgent agent, long reportEnd) throws Exception {
+	/** Waits for the JSON file of the node's report that ends at reportEnd (its name starts with the end time and node id) and reads it. */
+	private String waitForJson(TestAgent agent, long reportEnd) throws Exception {
 		String prefix = (reportEnd / 1000 * 1000) + "_" + jdbc().queryForInt("select id from tnt_config.node where sid = ?", agent.sid()) + "_";
 		for (int i = 0; i < 60; i++) {
 			File[] files = new File(reportDirectory).listFiles((dir, name) -> name.startsWith(prefix) && name.endsWith(".json"));
 			if (files != null && files.length > 0) {
-				return true;
+				return new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
 			}
 			Thread.sleep(500);
 		}
-		return false;
+		return null;
 	}
 
 	private JdbcTemplate jdbc() {

@@ -198,6 +198,9 @@ public class TestAgent {
 					.append("<processStats cpuUnit=\"percent\" memoryUnit=\"MB\" ioUnit=\"KB\" cpuAvgUnit=\"MS\">")
 					.append("<application><apName>editor.exe</apName><Id>4242</Id><path>C:\\Apps\\editor.exe</path></application>")
 					.append("</processStats>")
+					.append("<localaccounts><account><name>regtest-admin</name><admin>yes</admin></account></localaccounts>")
+					.append("<dexStats><user><username>regtest-dex-user</username></user></dexStats>")
+					.append("<profileDiskStats><label>regtest-profile-disk</label></profileDiskStats>")
 					.append("<apInventory><application><apName>editor.exe</apName><package>").append(application)
 					.append("</package><publisher>Test Publisher</publisher><version>2.1</version></application></apInventory>")
 					.append("</summaryReport></monitorAgentDescriptor>");

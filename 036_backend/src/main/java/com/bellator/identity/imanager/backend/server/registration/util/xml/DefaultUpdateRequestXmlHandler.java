@@ -23,12 +23,14 @@ import com.bellator.identity.common.data.stats.BrowserExtension;
 import com.bellator.identity.common.data.stats.BrowserProcess;
 import com.bellator.identity.common.data.stats.BrowserStatistics;
 import com.bellator.identity.common.data.stats.BrowserTab;
+import com.bellator.identity.common.data.stats.DexStatistics;
 import com.bellator.identity.common.data.stats.DiskStatistics;
 import com.bellator.identity.common.data.stats.LoginEvent;
 import com.bellator.identity.common.data.stats.LoginStatistics;
 import com.bellator.identity.common.data.stats.MemoryStatistics;
 import com.bellator.identity.common.data.stats.PartitionStatistics;
 import com.bellator.identity.common.data.stats.PingStatistics;
+import com.bellator.identity.common.data.stats.ProfileDiskStatistics;
 import com.bellator.identity.common.data.stats.SessionStatistic;
 import com.bellator.identity.common.data.stats.StatisticUnit;
 import com.bellator.identity.common.data.stats.SummaryReport;
@@ -37,14 +39,17 @@ import com.bellator.identity.imanager.backend.dao.data.NetworkDao;
 import com.bellator.identity.imanager.backend.dao.data.PortalDao;
 import com.bellator.identity.imanager.backend.dao.data.UserDao;
 import com.bellator.identity.imanager.backend.server.registration.util.xml.handlers.BatteryStatsXmlParseStateHandler;
+import com.bellator.identity.imanager.backend.server.registration.util.xml.handlers.DexXmlParseStateHandler;
 import com.bellator.identity.imanager.backend.server.registration.util.xml.handlers.FanStatXmlParseStateHandler;
 import com.bellator.identity.imanager.backend.server.registration.util.xml.handlers.FanStatsXmlParseStateHandler;
+import com.bellator.identity.imanager.backend.server.registration.util.xml.handlers.LocalAccountsXmlParseStateHandler;
 import com.bellator.identity.imanager.backend.server.registration.util.xml.handlers.MachineHealthAntiSpywareStatusXmlParseStateHandler;
 import com.bellator.identity.imanager.backend.server.registration.util.xml.handlers.MachineHealthAntiVirusStatusXmlParseStateHandler;
 import com.bellator.identity.imanager.backend.server.registration.util.xml.handlers.MachineHealthFirewallStatusXmlParseStateHandler;
 import com.bellator.identity.imanager.backend.server.registration.util.xml.handlers.MachineHealthOsUpdatesXmlParseStateHandler;
 import com.bellator.identity.imanager.backend.server.registration.util.xml.handlers.MachineHealthSecurityStatusXmlParseStateHandler;
 import com.bellator.identity.imanager.backend.server.registration.util.xml.handlers.MachineHealthXmlParseStateHandler;
+import com.bellator.identity.imanager.backend.server.registration.util.xml.handlers.ProfileContainerStatsXmlParseStateHandler;
 import com.bellator.identity.imanager.backend.server.registration.util.xml.handlers.WifiStatXmlParseStateHandler;
 import com.bellator.identity.imanager.backend.server.registration.util.xml.handlers.WifiStatsXmlParseStateHandler;
 import java.net.InetAddress;
@@ -607,6 +612,14 @@ public class DefaultUpdateRequestXmlHandler extends DefaultHandler
         // Disk-encryption elements are handled by the same security-status handler object, not a
         // separate instance.
         PARSE_STATE_HANDLER_MAP.put(XmlParseState.IN_STATS_MACHINE_HEALTH_SECURITY_STATUS_DISK_ENCRYPTION, PARSE_STATE_HANDLER_MAP.get(XmlParseState.IN_STATS_MACHINE_HEALTH_SECURITY_STATUS));
+        // These handlers serve each of their nested states with one object, as above.
+        PARSE_STATE_HANDLER_MAP.put(XmlParseState.IN_STATS_DEX_STATS, new DexXmlParseStateHandler());
+        PARSE_STATE_HANDLER_MAP.put(XmlParseState.IN_STATS_DEX_USER_STATS, PARSE_STATE_HANDLER_MAP.get(XmlParseState.IN_STATS_DEX_STATS));
+        PARSE_STATE_HANDLER_MAP.put(XmlParseState.IN_STATS_DEX_USER_TOAST_STATS, PARSE_STATE_HANDLER_MAP.get(XmlParseState.IN_STATS_DEX_STATS));
+        PARSE_STATE_HANDLER_MAP.put(XmlParseState.IN_STATS_LOCAL_ACCOUNTS, new LocalAccountsXmlParseStateHandler());
+        PARSE_STATE_HANDLER_MAP.put(XmlParseState.IN_STATS_LOCAL_ACCOUNT, PARSE_STATE_HANDLER_MAP.get(XmlParseState.IN_STATS_LOCAL_ACCOUNTS));
+        PARSE_STATE_HANDLER_MAP.put(XmlParseState.IN_STATS_PROFILE_CONTAINER_STATS, new ProfileContainerStatsXmlParseStateHandler());
+        PARSE_STATE_HANDLER_MAP.put(XmlParseState.IN_STATS_PROFILE_CONTAINER_USER_STATS, PARSE_STATE_HANDLER_MAP.get(XmlParseState.IN_STATS_PROFILE_CONTAINER_STATS));
     }
 
     public DefaultUpdateRequestXmlHandler() {
@@ -768,7 +781,7 @@ public class DefaultUpdateRequestXmlHandler extends DefaultHandler
             if (stateHandler != null) {
                 // The map handler returns the next state and so controls nesting itself. Returning
                 // the state it was given keeps the parser in place.
-                parseState = stateHandler.endElement(parseConfiguration, parseState, currentReport, uri, localName, qName, trimmedValue);
+                parseState = stateHandler.endElement(this, parseConfiguration, parseState, currentReport, uri, localName, qName, trimmedValue);
             } else {
                 // Each case handles only the tags that belong to its state. The handlers it calls
                 // set parseState to move into or out of nested elements.
@@ -5694,7 +5707,7 @@ public class DefaultUpdateRequestXmlHandler extends DefaultHandler
             final XmlParseStateHandler stateHandler = PARSE_STATE_HANDLER_MAP.get(parseState);
             if (stateHandler != null) {
                 parseState = stateHandler.startElement(
-                        parseConfiguration, parseState, currentReport, uri, localName, qName, attributes
+                        this, parseConfiguration, parseState, currentReport, uri, localName, qName, attributes
                 );
             } else {
                 // Cases that return do not copy the tag into xmlBuffer; only cases that break
@@ -6754,6 +6767,15 @@ public class DefaultUpdateRequestXmlHandler extends DefaultHandler
         } else if (localName.equals("batteryStats")) {
         	currentReport.setBatteryStatistics(new BatteryStatistics());
         	parseState = XmlParseState.IN_STATS_BATTERY_STATS;
+        } else if (localName.equals("dexStats")) {
+        	currentReport.setDexStatistics(new ArrayList<>(Arrays.asList(new DexStatistics())));
+        	parseState = XmlParseState.IN_STATS_DEX_STATS;
+        } else if (localName.equals("localaccounts")) {
+        	currentReport.setLocalAccounts(new ArrayList<>());
+        	parseState = XmlParseState.IN_STATS_LOCAL_ACCOUNTS;
+        } else if (localName.equals("profileDiskStats")) {
+        	currentReport.setProfileDiskStatistics(new ArrayList<>(Arrays.asList(new ProfileDiskStatistics())));
+        	parseState = XmlParseState.IN_STATS_PROFILE_CONTAINER_STATS;
         }
     }
 

@@ -84,11 +84,12 @@ implements JpaObject<VdiRatingProfileCalculationComponent>
 	}
 
 	/**
-	 * The column is non-null, so a calculator class must be set before saving.
+	 * The column is non-null, so a calculator class must be set before saving. A merge also reads
+	 * this from the new, still empty copy it fills, hence null without a class.
 	 */
 	@Column(name="calculator_classname",nullable=false) @Basic
 	public String getCalculatorClassname() {
-		return getCalculatorClass().getName();
+		return getCalculatorClass() != null ? getCalculatorClass().getName() : null;
 	}
 
 	@Override @Column(name="weight", nullable=true) @Basic
