@@ -23,8 +23,8 @@ create table if not exists tnt_audit.connectattempt (
     protocol int4,
     src_ip inet,
     dst_ip inet,
-    src_sid text,
-    dst_sid text,
+    src_sid int4,
+    dst_sid int4,
     src_uid int4,
     src_port_icmp_type int4,
     dst_port_icmp_code int4,
@@ -47,6 +47,9 @@ create table if not exists tnt_audit.connectattempt (
     charge_currency text
 );
 create index if not exists connectattempt_packet_time_idx on tnt_audit.connectattempt (packet_time);
+-- the sids are the nodes' integer sids (compared with tnt_config.node.sid); an earlier form held text
+alter table tnt_audit.connectattempt alter column src_sid type int4 using case when src_sid::text ~ '^[0-9]+$' then src_sid::text::int4 end;
+alter table tnt_audit.connectattempt alter column dst_sid type int4 using case when dst_sid::text ~ '^[0-9]+$' then dst_sid::text::int4 end;
 
 -- URL and interval details of a connection (report types URL_RECORDS, INTERVAL_RECORDS)
 create table if not exists tnt_audit.connecturl (

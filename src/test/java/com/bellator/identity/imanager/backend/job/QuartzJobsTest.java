@@ -209,7 +209,7 @@ public class QuartzJobsTest {
 		FtpServer server = serverFactory.createServer();
 		server.start();
 		try {
-			jdbc.update("insert into tnt_audit.connectattempt (packet_time, src_sid) values (?, ?)", new Timestamp(System.currentTimeMillis() - 60000), RUN + "-export");
+			jdbc.update("insert into tnt_audit.connectattempt (packet_time, charge_currency) values (?, ?)", new Timestamp(System.currentTimeMillis() - 60000), RUN + "-export");
 			DataExportJob export = new DefaultDataObjectFactory().createDataExportJob();
 			export.setRemoteCopyMethod(AbstractRemoteCopyable.PASSIVE_FTP);
 			export.setRemoteHost("127.0.0.1:" + port);
@@ -224,7 +224,7 @@ public class QuartzJobsTest {
 		} finally {
 			server.stop();
 			FileUtils.deleteQuietly(home);
-			jdbc.update("delete from tnt_audit.connectattempt where src_sid = ?", RUN + "-export");
+			jdbc.update("delete from tnt_audit.connectattempt where charge_currency = ?", RUN + "-export");
 		}
 	}
 

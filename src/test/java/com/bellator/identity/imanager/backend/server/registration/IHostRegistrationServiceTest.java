@@ -19,6 +19,8 @@ import java.util.Base64;
 
 import javax.sql.DataSource;
 
+import org.apache.activemq.broker.BrokerRegistry;
+import org.apache.activemq.command.ActiveMQQueue;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,9 @@ public class IHostRegistrationServiceTest {
 
 	@Value("${reports.batch.marker.file}")
 	private String batchMarkerFile;
+
+	@Value("${jms.inspection.queue}")
+	private String inspectionQueue;
 
 	private PublicKey managerKey;
 
@@ -139,6 +144,7 @@ public class IHostRegistrationServiceTest {
 		String editor = "RegTest Editor " + now, viewer = "RegTest Viewer " + now;
 		File marker = new File(batchMarkerFile);
 		marker.createNewFile();
+		long enqueued = jmsEnqueues();
 		try {
 			String v3 = service.getUpdatesV3(0, "gz", a.signed(TestAgent.gzipBase64(
 					a.updateRequest(a.sid(), editor, now - 120000L, "Windows 10 Enterprise", true))), a.context());
@@ -149,6 +155,7 @@ public class IHostRegistrationServiceTest {
 					"Windows 10 Pro", true).getBytes(StandardCharsets.UTF_8), managerKey)), a.context());
 			assertTrue(v2, v2.contains("<cert>"));
 			assertEquals("Windows 10 Pro", osDescription(a));
+			assertEquals("both reports sent to queue " + inspectionQueue, enqueued + 2, jmsEnqueues());
 
 			String json = waitForJson(a, now - 120000L);
 			assertTrue("the reports of node " + a.sid() + " written as JSON to " + reportDirectory,
@@ -229,6 +236,12 @@ public class IHostRegistrationServiceTest {
 			Thread.sleep(500);
 		}
 		return null;
+	}
+
+	/** Messages sent to the inspection-report queue of the broker inside the server. */
+	private long jmsEnqueues() throws Exception {
+		return BrokerRegistry.getInstance().lookup("manager").getDestination(new ActiveMQQueue(inspectionQueue))
+				.getDestinationStatistics().getEnqueues().getCount();
 	}
 
 	private JdbcTemplate jdbc() {
