@@ -11,6 +11,6 @@ export PATH="$PWD/stubs/bin:$PATH"
 export TNT_STUB_STATE="$PWD/target/manager-home/appliance"
 mkdir -p /opt/tnt/bin
 for c in mgrconfig sid tntdbconf; do ln -sfn "$PWD/stubs/bin/$c" "/opt/tnt/bin/$c"; done
-for c in ifup ifdown; do [ -e "/sbin/$c" ] || ln -s "$PWD/stubs/bin/$c" "/sbin/$c"; done
-[ -e /sbin/pidof ] || ln -s "$(command -v pidof)" /sbin/pidof
+for c in ifup ifdown; do [ -e "/sbin/$c" ] || ln -sfn "$PWD/stubs/bin/$c" "/sbin/$c"; done
+[ -e /sbin/pidof ] || ln -sfn "$(command -v pidof)" /sbin/pidof
 appliance-install
