@@ -1,20 +1,17 @@
 package com.bellator.identity.common.backend.dao.impl;
 
 import com.bellator.common.logging.LoggingObject;
+import com.bellator.common.util.FileUtil;
 import com.bellator.identity.common.backend.dao.FilesystemDao;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -148,36 +145,13 @@ public class DefaultFilesystemDaoImpl extends LoggingObject implements Filesyste
      * String[] of all the groups' texts when it has several.
      */
     @Override
-    @SuppressWarnings({ "rawtypes", "unchecked" })
+    @SuppressWarnings("unchecked")
     public List<String> searchTextFile(String filename, Pattern regex) throws DataAccessException {
-        List matches = new ArrayList();
-        BufferedReader reader = null;
         try {
-            reader = new BufferedReader(new FileReader(filename));
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                Matcher m = regex.matcher(line);
-                while (m.find()) {
-                    int groups = m.groupCount();
-                    if (groups == 0) {
-                        matches.add(m.group());
-                    } else if (groups == 1) {
-                        matches.add(m.group(1));
-                    } else {
-                        String[] values = new String[groups];
-                        for (int i = 0; i < groups; i++) {
-                            values[i] = m.group(i + 1);
-                        }
-                        matches.add(values);
-                    }
-                }
-            }
+            return FileUtil.searchTextFile(new FileInputStream(filename), regex);
         } catch (IOException e) {
             throw new DataAccessResourceFailureException("Failed to search " + filename, e);
-        } finally {
-            IOUtils.closeQuietly(reader);
         }
-        return matches;
     }
 
     @Override
